@@ -1,0 +1,54 @@
+package unnamed;
+
+import java.util.Date;
+import java.util.HashMap;
+
+/**
+ * The Class ModifiedDate.
+ */
+public final class ModifiedDate extends OptionBase {
+	
+	/** The modified date. */
+	java.util.Date modifiedDate = null;
+
+	/**
+	 * Instantiates a new modified date.
+	 */
+	public ModifiedDate() {
+		// Option type 11; the other option classes each set their own number.
+		setOptionType((short) 11);
+	}
+
+	/* (non-Javadoc)
+	 * @see unnamed.OptionBase#load(java.util.HashMap)
+	 */
+	@Override
+	protected final void load(HashMap hashMap) {
+		super.load(hashMap);
+		if (hashMap.containsKey("mfmt")) {
+			java.util.Date date = new java.util.Date();
+			// The current time is the fallback given to parseLong, so a present "mfmt" always
+			// leaves a date set.
+			Long long_ = ParamCodec.parseLong((String) hashMap.get("mfmt"), date
+					.getTime());
+			Date date_1 = new Date(long_.longValue());
+			this.modifiedDate = date_1;
+		}
+	}
+
+	/* (non-Javadoc)
+	 * @see unnamed.OptionBase#serialize()
+	 */
+	@Override
+	public final String serialize() {
+		String string = "" + super.serialize();
+		if (this.modifiedDate != null) {
+			// Written as milliseconds since the epoch; a null date omits "mfmt" entirely.
+			String string_2 = Long.toString(this.modifiedDate.getTime());
+			if (string.length() > 0)
+				string = string + ",";
+			string = string + "mfmt=" + string_2;
+		}
+		return string;
+	}
+}

@@ -1,0 +1,95 @@
+package unnamed;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Creates a per-session queue and a shared topic, lets the topic send to the queue, and subscribes
+ * the queue. Any failed call throws out of the constructor.
+ */
+final class QueueSubscription
+{
+  String queueUrl;
+  String topicArn;
+  AmazonSQSClient sqsClient;
+  private AmazonSNSClient snsClient;
+  private SessionOptions job;
+  final JobScheduler owner;
+
+  public QueueSubscription(JobScheduler owner, ClientConfig senderClientConfig, EndpointConfig senderEndpointConfig, SessionOptions job)
+  {
+    this.owner = owner;
+    this.sqsClient = new AmazonSQSClient(senderClientConfig, senderEndpointConfig);
+    this.sqsClient.setEndpoint(
+      GlacierFileSystem.applyEndpointPrefix(job
+      .getHost(), "sqs."));
+    this.snsClient = new AmazonSNSClient(senderClientConfig, senderEndpointConfig);
+    this.snsClient.setEndpoint(
+      GlacierFileSystem.applyEndpointPrefix(job
+      .getHost(), "sns."));
+    this.job = job;
+
+    // The queue name includes the session id so each SessionOptions gets its own queue; the topic
+    // name is shared.
+    String queueName = "glacier-archive-transfer-crossftp-" + this.job.getId();
+    String topicName = "glacier-archive-transfer-crossftp";
+
+    CreateQueueResult qr = this.sqsClient.createQueue(new CreateQueueRequest(queueName));
+    this.queueUrl = qr.queueUrl;
+    CreateTopicResult tr = this.snsClient.createTopic(new CreateTopicRequest(topicName));
+    this.topicArn = tr.topicArn;
+    GetQueueAttributesRequest gar = new GetQueueAttributesRequest(this.queueUrl).withAttributeNames(new String[] { "QueueArn" });
+    GetQueueAttributesResult gqar = this.sqsClient.getQueueAttributes(gar);
+    String queueArn = (String)gqar.getAttributes().get("QueueArn");
+
+    // allow the topic to send messages to the queue
+    Policy policy = new Policy();
+    Statement statement = new Statement(Effect.Allow);
+    statement.principals = new ArrayList<Principal>(Arrays.asList(new Principal[] { Principal.AllUsers }));
+    statement.actions = new ArrayList<Action>(Arrays.asList(new Action[] { SQSActions.SendMessage }));
+    statement.resources = new ArrayList<Resource>(Arrays.asList(new Resource[] { new Resource(queueArn) }));
+    // Although the principal is AllUsers, SendMessage is allowed only when the source ARN matches
+    // this topic.
+    statement.conditions = Arrays.asList(new Condition[] { new ArnCondition(ArnComparisonType.ArnLike, "aws:SourceArn", this.topicArn) });
+    policy.statements = new ArrayList<Statement>(Arrays.asList(new Statement[] { statement }));
+    policy.assignUniqueStatementIds();
+
+    SetQueueAttributesRequest sqr = new SetQueueAttributesRequest(this.queueUrl, mapOf(new String[] { "Policy", new JsonPolicyWriter().writePolicyToString(policy) }));
+    this.sqsClient.setQueueAttributes(sqr);
+    SubscribeRequest str = new SubscribeRequest(this.topicArn, "sqs", queueArn);
+    this.snsClient.subscribe(str);
+  }
+
+  /**
+   * Failures are swallowed; the message can then be delivered again and its status applied once
+   * more.
+   */
+  void deleteMessage(Message message) {
+    try {
+      this.sqsClient.deleteMessage(new DeleteMessageRequest(this.queueUrl, message.receiptHandle));
+    }
+    catch (Exception e)
+    {
+      // a failed delete is ignored
+    }
+  }
+
+  /**
+   * Needs an even count of arguments. A repeated key keeps its last value, e.g. mapOf("Policy",
+   * json) gives {Policy=json}.
+   */
+  private static Map<String, String> mapOf(String... pairs)
+  {
+    if (pairs.length % 2 != 0) {
+      throw new IllegalArgumentException("Incorrect number of arguments passed.  Input must be specified as: key, value, key, value, ...");
+    }
+
+    Map<String, String> map = new HashMap<String, String>();
+    for (int i = 0; i < pairs.length; i += 2) {
+      map.put(pairs[i], pairs[(i + 1)]);
+    }
+    return map;
+  }
+}
