@@ -1,5 +1,8 @@
 package unnamed;
 
+import com.amazonaws.AmazonClientException;
+import com.amazonaws.AmazonServiceException;
+import com.amazonaws.Protocol;
 import com.amazonaws.services.glacier.internal.TreeHashInputStream;
 
 import java.io.BufferedInputStream;
@@ -149,7 +152,7 @@ public final class GlacierFileSystem extends AbstractFileSystem implements FileT
                 out.setProxyHost(P.getHost());
             }
             out.setProxyPort(P.getPort());
-            out.setProxyUsername(P.getUsername());
+            out.setProxyUsername(P.getUser());
             out.setProxyPassword(P.getPassword());
             out.setProxyDomain(P.getDomain());
         }
@@ -372,7 +375,7 @@ public final class GlacierFileSystem extends AbstractFileSystem implements FileT
 
                     if (getSessionOptions().isCompressed()
                             || getSessionOptions().isVerifyChecksum()) {
-                        FileUtil.verify(FileItem.fromFile(localFile), downloadHandler);
+                        FileUtil.verify(FileItem.forFile(localFile), downloadHandler);
                     }
                 }
 
@@ -461,9 +464,9 @@ public final class GlacierFileSystem extends AbstractFileSystem implements FileT
                     this.vaultCache.clear();
                     this.vaultCache.addAll(out);
                 }
-            } catch (GlacierServiceException ex) {
+            } catch (AmazonServiceException ex) {
                 handleError(ex);
-            } catch (GlacierClientException ex) {
+            } catch (AmazonClientException ex) {
                 handleError(ex);
             }
             log("Succeeded", false);
@@ -1085,7 +1088,7 @@ public final class GlacierFileSystem extends AbstractFileSystem implements FileT
             } catch (Exception e) {
                 // Hashing failures are wrapped here and then end in handleError like every other
                 // failure of this method, which then returns null.
-                throw new GlacierClientException("Unable to compute hash", e);
+                throw new AmazonClientException("Unable to compute hash", e);
             }
             ranged.reset();
 

@@ -6,6 +6,21 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.amazonaws.AmazonClientException;
+import com.amazonaws.AmazonServiceException;
+import com.amazonaws.DefaultRequest;
+import com.amazonaws.Request;
+import com.amazonaws.services.glacier.model.ResourceNotFoundException;
+import com.amazonaws.services.glacier.model.StatusCode;
+import com.amazonaws.services.sqs.AmazonSQSClient;
+import com.amazonaws.services.sqs.model.Message;
+import com.amazonaws.services.sqs.model.ReceiveMessageRequest;
+import com.amazonaws.services.sqs.model.ReceiveMessageResult;
+import com.amazonaws.services.sqs.model.transform.ReceiveMessageRequestMarshaller;
+import com.amazonaws.util.StringUtils;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -25,7 +40,7 @@ public class JobScheduler extends Thread
   private Map<String, QueueSubscription> subscriptions;
   private boolean useNotifications = true;
   /**
-   * Nothing is processed until resume() clears this flag. Every step of run() checks it again, so
+   * Nothing is processed until resumeScheduler() clears this flag. Every step of run() checks it again, so
    * a pause takes effect between steps.
    */
   private boolean paused = true;
@@ -100,7 +115,7 @@ public class JobScheduler extends Thread
     this.paused = true;
   }
 
-  public final void resume() {
+  public final void resumeScheduler() {
     this.paused = false;
     // Forces the next pass to check every item regardless of its last check time.
     this.checkInterval = 0L;
@@ -157,7 +172,7 @@ public class JobScheduler extends Thread
                 logger.reconnect();
               GlacierFileSystem fs = (GlacierFileSystem)logger.getClient();
 
-              if ((fs == null) || (fs.getService() == null) || (!logger.isConnected())) {
+              if ((fs == null) || (fs.getClient() == null) || (!logger.isConnected())) {
                 LOG.error("FTP client is not connected!");
                 // continue still runs the finally block, so the logger is detached and released.
                 continue;
@@ -171,7 +186,7 @@ public class JobScheduler extends Thread
 
               String sessionKey = fileItem.getSite().getHost();
               String storageObjectKey = fileItem.getPath();
-              String vaultKey = GlacierFileSystem.getVaultName(storageObjectKey);
+              String vaultKey = GlacierFileSystem.vaultNameOf(storageObjectKey);
               if (vaultKey == null) {
                 LOG.error("Vault name is null");
               }
@@ -182,7 +197,7 @@ public class JobScheduler extends Thread
                 // A null archive key means the path names the vault itself. An inventory retrieval
                 // is then requested only if the item asks for one, as CSV when the target ends in
                 // ".csv" and JSON otherwise.
-                String externalKey = GlacierFileSystem.getArchiveKey(storageObjectKey);
+                String externalKey = GlacierFileSystem.objectKeyOf(storageObjectKey);
                 if (externalKey == null) {
                   if (item.inventoryRequested) {
                     String entryName = item.getTarget().getPath();
@@ -200,7 +215,7 @@ public class JobScheduler extends Thread
                 }
                 else
                 {
-                  ArchiveInfo ai = ArchiveIndex.getInstance().find(sessionKey, vaultKey, externalKey);
+                  ArchiveInfo ai = ArchiveIndex.getInstance().findArchive(sessionKey, vaultKey, externalKey);
                   if (ai == null) {
                     item.setMessage("StorageObject key not found in cache");
                     item.setStatus((short)4);
@@ -240,7 +255,7 @@ public class JobScheduler extends Thread
                   logger.getTaskLog().logAction("InitiateJob for " + storageObjectKey);
                 }
                 // If this throws, the catch below re-queues the item for the next pass.
-                item.jobId = fs.initiateJob(vaultKey, request);
+                item.jobId = fs.describeVault(vaultKey, request);
 
                 item.initiatedDate = new Date(System.currentTimeMillis());
                 item.status = 2;
@@ -327,8 +342,8 @@ public class JobScheduler extends Thread
           Request request = new DefaultRequest(receiveRequest, "AmazonSQS");
           request.addParameter("Action", "ReceiveMessage");
           request.addParameter("Version", "2012-11-05");
-          if (receiveRequest.queueUrl != null) {
-            request.addParameter("QueueUrl", StringUtils.fromString(receiveRequest.queueUrl));
+          if (receiveRequest.getQueueUrl() != null) {
+            request.addParameter("QueueUrl", StringUtils.fromString(receiveRequest.getQueueUrl()));
           }
           // AttributeName.N is 1-based and advances even for null names, so indices stay aligned
           // with the list.
@@ -340,10 +355,10 @@ public class JobScheduler extends Thread
             attributeIndex++;
           }
 
-          ReceiveMessageResult receivedMessages = (ReceiveMessageResult) sqsClient.invoke(request, new ReceiveMessageResultStaxUnmarshaller());
+          ReceiveMessageResult receivedMessages = sqsClient.receiveMessage(receiveRequest);
 
           for (Message message : (List<Message>) receivedMessages.getMessages()) {
-            String messageText = message.body;
+            String messageText = message.getBody();
             // Bodies not starting with "{" go through HexCodec.decode before parsing.
             if (!messageText.startsWith("{"))
               messageText = new String(HexCodec.decode(messageText));
@@ -534,20 +549,20 @@ public class JobScheduler extends Thread
           logger.reconnect();
         GlacierFileSystem fs = (GlacierFileSystem)logger.getClient();
 
-        if ((fs == null) || (fs.getService() == null) || (!logger.isConnected())) {
+        if ((fs == null) || (fs.getClient() == null) || (!logger.isConnected())) {
           LOG.error("FTP client is not connected!");
           return;
         }
         FileListEntry fileItem = (FileListEntry)item.getSource();
         String storageObjectKey = fileItem.getPath();
-        String vaultKey = GlacierFileSystem.getVaultName(storageObjectKey);
+        String vaultKey = GlacierFileSystem.vaultNameOf(storageObjectKey);
         String jobId = item.jobId;
 
         JobStatusRequest request = new JobStatusRequest();
         request.vaultName = vaultKey;
         request.jobId = jobId;
         request.accountId = null;
-        String status = fs.describeJob(request);
+        String status = fs.getJobStatus(request);
 
         item.lastCheckedDate = new Date();
 

@@ -5,6 +5,30 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.amazonaws.auth.policy.Action;
+import com.amazonaws.auth.policy.Condition;
+import com.amazonaws.auth.policy.Policy;
+import com.amazonaws.auth.policy.Principal;
+import com.amazonaws.auth.policy.Resource;
+import com.amazonaws.auth.policy.Statement;
+import com.amazonaws.auth.policy.Statement.Effect;
+import com.amazonaws.auth.policy.actions.SQSActions;
+import com.amazonaws.auth.policy.conditions.ArnCondition;
+import com.amazonaws.auth.policy.conditions.ArnCondition.ArnComparisonType;
+import com.amazonaws.auth.policy.internal.JsonPolicyWriter;
+import com.amazonaws.services.sns.AmazonSNSClient;
+import com.amazonaws.services.sns.model.CreateTopicRequest;
+import com.amazonaws.services.sns.model.CreateTopicResult;
+import com.amazonaws.services.sns.model.SubscribeRequest;
+import com.amazonaws.services.sqs.AmazonSQSClient;
+import com.amazonaws.services.sqs.model.CreateQueueRequest;
+import com.amazonaws.services.sqs.model.CreateQueueResult;
+import com.amazonaws.services.sqs.model.DeleteMessageRequest;
+import com.amazonaws.services.sqs.model.GetQueueAttributesRequest;
+import com.amazonaws.services.sqs.model.GetQueueAttributesResult;
+import com.amazonaws.services.sqs.model.Message;
+import com.amazonaws.services.sqs.model.SetQueueAttributesRequest;
+
 /**
  * Creates a per-session queue and a shared topic, lets the topic send to the queue, and subscribes
  * the queue. Any failed call throws out of the constructor.
@@ -37,9 +61,9 @@ final class QueueSubscription
     String topicName = "glacier-archive-transfer-crossftp";
 
     CreateQueueResult qr = this.sqsClient.createQueue(new CreateQueueRequest(queueName));
-    this.queueUrl = qr.queueUrl;
+    this.queueUrl = qr.getQueueUrl();
     CreateTopicResult tr = this.snsClient.createTopic(new CreateTopicRequest(topicName));
-    this.topicArn = tr.topicArn;
+    this.topicArn = tr.getTopicArn();
     GetQueueAttributesRequest gar = new GetQueueAttributesRequest(this.queueUrl).withAttributeNames(new String[] { "QueueArn" });
     GetQueueAttributesResult gqar = this.sqsClient.getQueueAttributes(gar);
     String queueArn = (String)gqar.getAttributes().get("QueueArn");
@@ -47,14 +71,13 @@ final class QueueSubscription
     // allow the topic to send messages to the queue
     Policy policy = new Policy();
     Statement statement = new Statement(Effect.Allow);
-    statement.principals = new ArrayList<Principal>(Arrays.asList(new Principal[] { Principal.AllUsers }));
-    statement.actions = new ArrayList<Action>(Arrays.asList(new Action[] { SQSActions.SendMessage }));
-    statement.resources = new ArrayList<Resource>(Arrays.asList(new Resource[] { new Resource(queueArn) }));
+    statement.setPrincipals(new ArrayList<Principal>(Arrays.asList(new Principal[] { Principal.AllUsers })));
+    statement.setActions(new ArrayList<Action>(Arrays.asList(new Action[] { SQSActions.SendMessage })));
+    statement.setResources(new ArrayList<Resource>(Arrays.asList(new Resource[] { new Resource(queueArn) })));
     // Although the principal is AllUsers, SendMessage is allowed only when the source ARN matches
     // this topic.
-    statement.conditions = Arrays.asList(new Condition[] { new ArnCondition(ArnComparisonType.ArnLike, "aws:SourceArn", this.topicArn) });
-    policy.statements = new ArrayList<Statement>(Arrays.asList(new Statement[] { statement }));
-    policy.assignUniqueStatementIds();
+    statement.setConditions(Arrays.asList(new Condition[] { new ArnCondition(ArnComparisonType.ArnLike, "aws:SourceArn", this.topicArn) }));
+    policy.setStatements(new ArrayList<Statement>(Arrays.asList(new Statement[] { statement })));
 
     SetQueueAttributesRequest sqr = new SetQueueAttributesRequest(this.queueUrl, mapOf(new String[] { "Policy", new JsonPolicyWriter().writePolicyToString(policy) }));
     this.sqsClient.setQueueAttributes(sqr);
@@ -68,7 +91,7 @@ final class QueueSubscription
    */
   void deleteMessage(Message message) {
     try {
-      this.sqsClient.deleteMessage(new DeleteMessageRequest(this.queueUrl, message.receiptHandle));
+      this.sqsClient.deleteMessage(new DeleteMessageRequest(this.queueUrl, message.getReceiptHandle()));
     }
     catch (Exception e)
     {

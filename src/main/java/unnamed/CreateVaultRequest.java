@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class CreateVaultRequest
+{
+  public String accountId;
+  public String vaultName;
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * jobId is the retrieval job whose output is downloaded.
+ */
+public final class DownloadOptions
+{
+  public String jobId;
+}

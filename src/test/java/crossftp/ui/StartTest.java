@@ -1,0 +1,80 @@
+package crossftp.ui;
+
+import static org.junit.Assert.*;
+
+import java.awt.Frame;
+import java.util.Date;
+import java.util.Locale;
+
+import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
+
+import org.junit.Test;
+
+import unnamed.ArchiveIndex;
+import unnamed.ArchiveInfo;
+import unnamed.FileItem;
+import unnamed.Fixture;
+import unnamed.GlacierFileSystem;
+
+public class StartTest
+{
+  private static MainFrameWindow start() throws Exception
+  {
+    assertNotNull(Fixture.SITE);
+    MainFrameWindow.main(new String[0]);
+    for (Frame frame : Frame.getFrames()) {
+      if (frame instanceof MainFrameWindow && frame.isShowing()) return (MainFrameWindow) frame;
+    }
+    throw new AssertionError("no window");
+  }
+
+  private static void onEdt(Runnable runnable) throws Exception
+  {
+    SwingUtilities.invokeAndWait(runnable);
+  }
+
+  @Test
+  public void theProgramStartsWithItsOptionsAndSites() throws Exception
+  {
+    final MainFrameWindow window = start();
+    assertEquals(Locale.US, Locale.getDefault());
+    assertEquals(UIManager.getCrossPlatformLookAndFeelClassName(), UIManager.getLookAndFeel().getClass().getName());
+    assertEquals("Stand-in", window.sites.getItemAt(0).toString());
+    onEdt(new Runnable() {
+      public void run()
+      {
+        window.connect();
+      }
+    });
+    assertEquals("/", window.pathLabel.getText());
+    window.dispose();
+  }
+
+  @Test
+  public void theWindowDeletesASelectedArchiveAndItsIndexEntry() throws Exception
+  {
+    final MainFrameWindow window = start();
+    GlacierFileSystem fs = Fixture.connect();
+    fs.createDirectory("/window", null);
+    String id = fs.uploadArchive(FileItem.forFile(Fixture.randomFile("shown.bin", 10)), "/window/shown.bin", false, null).id;
+    ArchiveInfo info = new ArchiveInfo();
+    info.setKey("shown.bin");
+    info.archiveId = id;
+    info.lastModified = new Date();
+    ArchiveIndex.getInstance().putArchive(Fixture.SITE.getEndpoint(), "window", "shown.bin", info);
+    onEdt(new Runnable() {
+      public void run()
+      {
+        window.connect();
+        window.open("window");
+        window.remoteTable.setRowSelectionInterval(0, 0);
+        window.delete();
+      }
+    });
+    assertEquals("/window/", window.pathLabel.getText());
+    assertEquals(0, window.remoteModel.getRowCount());
+    assertNull(ArchiveIndex.getInstance().findArchive(Fixture.SITE.getEndpoint(), "window", "shown.bin"));
+    window.dispose();
+  }
+}
