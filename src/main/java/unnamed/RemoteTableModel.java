@@ -14,7 +14,7 @@ import resources.bundle.StringUtil;
  */
 public final class RemoteTableModel extends AbstractTableModel implements SortableTableModel
 {
-  private static final String[] COLUMNS = { "Name", "Size", "Date" };
+  private static final String[] COLUMNS = { "Filename", "Size", "Date" };
   private FileListEntry[] rows = new FileListEntry[0];
 
   public JTable createTable()

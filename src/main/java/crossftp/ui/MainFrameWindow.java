@@ -152,7 +152,7 @@ public final class MainFrameWindow extends JFrame
         TaskManager.getInstance().shutdown();
       }
     });
-    setSize(900, 640);
+    setSize(1040, 640);
     setLocationRelativeTo(null);
     this.queue.load();
     this.queue.startQueue();
