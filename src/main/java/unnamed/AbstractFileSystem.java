@@ -51,11 +51,6 @@ public abstract class AbstractFileSystem
     this.sessionOptions = sessionOptions;
   }
 
-  public TaskLog getTaskLog()
-  {
-    return this.taskLog;
-  }
-
   public void setTaskLog(TaskLog taskLog)
   {
     this.taskLog = taskLog;

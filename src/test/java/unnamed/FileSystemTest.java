@@ -26,10 +26,13 @@ public class FileSystemTest
   @Test
   public void vaultsAndFoldersAreMadeBrowsedAndRemoved() throws Exception
   {
+    for (int i = 0; i < 12; i++) {
+      this.fs.createDirectory("/page" + i, null);
+    }
     this.fs.createDirectory("/browse", null);
     this.fs.refresh();
+    assertTrue(Arrays.asList(this.fs.listNames("/", true)).contains("page11"));
     assertTrue(names(this.fs.listFiles("/")).contains("browse/"));
-    assertTrue(Arrays.asList(this.fs.listNames("/", true)).contains("browse"));
     this.fs.changeDirectory("browse");
     this.fs.createDirectory("/browse/photos", null);
     assertEquals("photos/", names(this.fs.listFiles(this.fs.getCurrentPath())));

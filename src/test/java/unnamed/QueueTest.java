@@ -131,16 +131,13 @@ public class QueueTest
     Fixture.waitFor(new Callable<Boolean>() {
       public Boolean call()
       {
-        return item.multipart != null && item.multipart.uploadId != null;
+        return item.partIndex != null && item.partIndex.partIndex >= 1;
       }
     }, 30);
-    SwingUtilities.invokeLater(new Runnable() {
-      public void run()
-      {
-        new ClearQueueAction(queue).actionPerformed(null);
-      }
-    });
-    Fixture.answer("Yes");
+    this.queue.abortQueue();
+    clear("No");
+    assertEquals(1, this.queue.items.size());
+    clear("Yes");
     Fixture.waitFor(new Callable<Boolean>() {
       public Boolean call()
       {
@@ -150,5 +147,21 @@ public class QueueTest
     MultipartUploadHandle handle = this.fs.newUploadHandle(item.multipart.uploadId, item.getTarget());
     assertNull(this.fs.uploadPart(handle, FileItem.forFile(local), 11, 1048576L));
     assertEquals("", Files.readString(new File(AppDirectories.getConfigDir(), "queue.txt").toPath()));
+  }
+
+  private void clear(String answer) throws Exception
+  {
+    SwingUtilities.invokeLater(new Runnable() {
+      public void run()
+      {
+        new ClearQueueAction(queue).actionPerformed(null);
+      }
+    });
+    Fixture.answer(answer);
+    SwingUtilities.invokeAndWait(new Runnable() {
+      public void run()
+      {
+      }
+    });
   }
 }
