@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 
@@ -52,6 +53,18 @@ public class FilterTest
     assertEquals("Images | (*.png)", images.getDescription());
     assertEquals("(*.png)", images.describeExtensions());
     assertEquals("", filter(2).describeExtensions());
+  }
+
+  @Test
+  public void theUploadChooserOffersTheConfiguredFilters() throws Exception
+  {
+    File file = new File(AppDirectories.getConfigDir(), "extensions.properties");
+    Files.writeString(file.toPath(), "Images=png, JPG\n");
+    Extensions.load();
+    file.delete();
+    assertEquals(1, Extensions.filters.size());
+    assertTrue(Extensions.filters.get(0).accept(new File("photo.jpg")));
+    assertTrue(Extensions.filters.get(0).getDescription().startsWith("Images | (*."));
   }
 
   @Test

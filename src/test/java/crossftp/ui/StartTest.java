@@ -3,6 +3,8 @@ package crossftp.ui;
 import static org.junit.Assert.*;
 
 import java.awt.Frame;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Date;
 import java.util.Locale;
 
@@ -35,9 +37,11 @@ public class StartTest
   }
 
   @Test
-  public void theProgramStartsWithItsOptionsAndSites() throws Exception
+  public void theProgramStartsWithItsOptionsSitesAndCustomizations() throws Exception
   {
+    Files.writeString(new File(Fixture.HOME, ".crossftp/customizations.properties").toPath(), "Up=Parent\n");
     final MainFrameWindow window = start();
+    assertNotNull(Fixture.button(window.getContentPane(), "Parent"));
     assertEquals(Locale.US, Locale.getDefault());
     assertEquals(UIManager.getCrossPlatformLookAndFeelClassName(), UIManager.getLookAndFeel().getClass().getName());
     assertEquals("Stand-in", window.sites.getItemAt(0).toString());
