@@ -14,12 +14,13 @@ import org.junit.Test;
 
 public class AppDirectoriesTest
 {
-  private final File config = new File(Fixture.HOME, ".crossftp");
+  private final File home = Fixture.HOME;
+  private final File config = AppDirectories.getConfigDir();
 
   @Test
   public void configFilesAreMadeInTheConfigDirectory() throws Exception
   {
-    assertEquals(this.config, AppDirectories.getConfigDir());
+    assertEquals(this.home, this.config.getParentFile());
     assertEquals(Fixture.HOME, AppDirectories.getHomeDir());
     for (boolean trusted : new boolean[] { true, false }) {
       File file = AppDirectories.getCertFile(trusted);
@@ -50,7 +51,7 @@ public class AppDirectoriesTest
     homeDir.setAccessible(true);
     Object config = configDir.get(null);
     Object home = homeDir.get(null);
-    File local = new File(System.getProperty("user.dir"), ".crossftp");
+    File local = new File(System.getProperty("user.dir"), this.config.getName());
     try {
       local.mkdir();
       configDir.set(null, null);

@@ -41,8 +41,7 @@ public final class Fixture
       BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
       for (String line = out.readLine(); !line.contains("listening"); line = out.readLine()) {
       }
-      File config = new File(HOME, ".crossftp");
-      config.mkdirs();
+      File config = AppDirectories.getConfigDir();
       Files.writeString(new File(config, "options.properties").toPath(), "language=en\ncountry=US\n"
         + "proxy.1.name=stand-in\nproxy.1.type=2\nproxy.1.host=localhost\nproxy.1.port=" + port + "\n");
       Files.writeString(new File(config, "sites.properties").toPath(), "demo.name=Stand-in\n"

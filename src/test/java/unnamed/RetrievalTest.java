@@ -3,15 +3,16 @@ package unnamed;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.amazonaws.services.sqs.AmazonSQSClient;
 import com.amazonaws.services.sqs.model.Message;
 import com.amazonaws.services.sqs.model.ReceiveMessageRequest;
 
@@ -76,11 +77,11 @@ public class RetrievalTest
     assertArrayEquals(Files.readAllBytes(archive.toPath()), Files.readAllBytes(retrieved.toPath()));
     assertEquals(ARCHIVE_DATE.getTime() / 1000L, retrieved.lastModified() / 1000L);
 
-    AmazonSQSClient sqs = new AmazonSQSClient(GlacierFileSystem.createClientConfig(Fixture.SITE),
-      GlacierFileSystem.createEndpointConfig(Fixture.SITE));
-    sqs.setEndpoint("sqs.us-east-1.amazonaws.com");
-    String url = sqs.createQueue("glacier-archive-transfer-crossftp-" + Fixture.SITE.getId()).getQueueUrl();
-    for (Message message : sqs.receiveMessage(new ReceiveMessageRequest(url).withMaxNumberOfMessages(10)).getMessages()) {
+    Field subscriptions = JobScheduler.class.getDeclaredField("subscriptions");
+    subscriptions.setAccessible(true);
+    QueueSubscription subscription = ((Map<String, QueueSubscription>) subscriptions.get(JobScheduler.getInstance())).values().iterator().next();
+    ReceiveMessageRequest receive = new ReceiveMessageRequest(subscription.queueUrl).withMaxNumberOfMessages(10);
+    for (Message message : subscription.sqsClient.receiveMessage(receive).getMessages()) {
       assertFalse(message.getBody().contains(retrieval.jobId));
     }
   }

@@ -13,6 +13,7 @@ import javax.swing.UIManager;
 
 import org.junit.Test;
 
+import unnamed.AppDirectories;
 import unnamed.ArchiveIndex;
 import unnamed.ArchiveInfo;
 import unnamed.FileItem;
@@ -39,7 +40,8 @@ public class StartTest
   @Test
   public void theProgramStartsWithItsOptionsSitesAndCustomizations() throws Exception
   {
-    Files.writeString(new File(Fixture.HOME, ".crossftp/customizations.properties").toPath(), "Up=Parent\n");
+    assertNotNull(Fixture.SITE);
+    Files.writeString(new File(AppDirectories.getConfigDir(), "customizations.properties").toPath(), "Up=Parent\n");
     final MainFrameWindow window = start();
     assertNotNull(Fixture.button(window.getContentPane(), "Parent"));
     assertEquals(Locale.US, Locale.getDefault());
