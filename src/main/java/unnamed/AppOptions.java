@@ -1,9 +1,6 @@
 package unnamed;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -42,11 +39,7 @@ public final class AppOptions
   {
     File file = file();
     if (!file.exists()) return;
-    try (InputStream in = new FileInputStream(file)) {
-      this.properties.load(in);
-    } catch (IOException e) {
-      System.out.println("Unable to read " + file + ": " + e.getMessage());
-    }
+    PropertiesStore.load(this.properties, file);
     this.proxies.clear();
     for (int i = 1; this.properties.getProperty("proxy." + i + ".name") != null; i++) {
       String prefix = "proxy." + i + ".";

@@ -1,9 +1,6 @@
 package unnamed;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.Properties;
 
 /**
@@ -16,13 +13,7 @@ public final class Customizations
 
   public static void load()
   {
-    File file = new File(AppDirectories.getConfigDir(), "customizations.properties");
     texts.clear();
-    if (!file.exists()) return;
-    try (InputStream in = new FileInputStream(file)) {
-      texts.load(in);
-    } catch (IOException e) {
-      System.out.println("Unable to read " + file + ": " + e.getMessage());
-    }
+    PropertiesStore.load(texts, new File(AppDirectories.getConfigDir(), "customizations.properties"));
   }
 }

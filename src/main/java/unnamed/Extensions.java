@@ -1,9 +1,6 @@
 package unnamed;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -19,16 +16,9 @@ public final class Extensions
 
   public static void load()
   {
-    File file = new File(AppDirectories.getConfigDir(), "extensions.properties");
     filters.clear();
-    if (!file.exists()) return;
     Properties properties = new Properties();
-    try (InputStream in = new FileInputStream(file)) {
-      properties.load(in);
-    } catch (IOException e) {
-      System.out.println("Unable to read " + file + ": " + e.getMessage());
-      return;
-    }
+    if (!PropertiesStore.load(properties, new File(AppDirectories.getConfigDir(), "extensions.properties"))) return;
     for (String description : new TreeSet<String>(properties.stringPropertyNames())) {
       ExtensionFileFilter filter = new ExtensionFileFilter();
       filter.setDescription(description);

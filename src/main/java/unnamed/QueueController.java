@@ -180,14 +180,22 @@ public class QueueController extends JPanel
 
   private void add(Item item)
   {
+    enqueue(item);
+    save();
+    startQueue();
+  }
+
+  /**
+   * Puts the item at the end of the queue; a retrieval goes to JobScheduler too.
+   */
+  private void enqueue(Item item)
+  {
     synchronized (this.items) {
       this.items.add(item);
     }
     if (item instanceof GlacierJobItem) {
       JobScheduler.getInstance().addItem((GlacierJobItem) item);
     }
-    save();
-    startQueue();
   }
 
   private void remove(Item item)
@@ -501,12 +509,7 @@ public class QueueController extends JPanel
         else if (option instanceof MultipartUpload) item.multipart = (MultipartUpload) option;
         else if (option instanceof UploadPartIndex) item.partIndex = (UploadPartIndex) option;
       }
-      synchronized (this.items) {
-        this.items.add(item);
-      }
-      if (item instanceof GlacierJobItem) {
-        JobScheduler.getInstance().addItem((GlacierJobItem) item);
-      }
+      enqueue(item);
     }
     save();
   }

@@ -1,9 +1,6 @@
 package unnamed;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -33,14 +30,7 @@ public final class SiteManager
   {
     File file = new File(AppDirectories.getConfigDir(), "sites.properties");
     this.profile.clear();
-    if (!file.exists()) return true;
-    try (InputStream in = new FileInputStream(file)) {
-      this.profile.load(in);
-      return true;
-    } catch (IOException e) {
-      System.out.println("Unable to read " + file + ": " + e.getMessage());
-      return false;
-    }
+    return PropertiesStore.load(this.profile, file);
   }
 
   public void initSites()
