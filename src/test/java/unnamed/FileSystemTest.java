@@ -56,14 +56,7 @@ public class FileSystemTest
   public void anArchiveIsDeletedByTheIdTheIndexHolds() throws Exception
   {
     this.fs.createDirectory("/deleting", null);
-    File file = Fixture.randomFile("deleted.bin", 1000);
-    UploadHandle handle = this.fs.uploadArchive(FileItem.forFile(file), "/deleting/deleted.bin", false, null);
-    ArchiveInfo info = new ArchiveInfo();
-    info.setKey("deleted.bin");
-    info.archiveId = handle.id;
-    info.size = 1000L;
-    info.lastModified = new Date();
-    ArchiveIndex.getInstance().putArchive(Fixture.SITE.getEndpoint(), "deleting", "deleted.bin", info);
+    Fixture.uploadRecorded(this.fs, Fixture.randomFile("deleted.bin", 1000), "deleting", "deleted.bin", new Date());
     assertEquals("deleted.bin", names(this.fs.listFiles("/deleting/")));
 
     int errors = this.log.errors;

@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.Date;
 import java.util.Random;
 import java.util.concurrent.Callable;
 
@@ -64,6 +65,20 @@ public final class Fixture
   public static FileListEntry entry(String path, long size)
   {
     return FileListEntry.create(5, (short) 1, SITE, path, size, null);
+  }
+
+  /**
+   * Uploads file as /vault/key and records the archive in ArchiveIndex, as the queue does.
+   */
+  public static String uploadRecorded(GlacierFileSystem fs, File file, String vault, String key, Date date) throws Exception
+  {
+    ArchiveInfo info = new ArchiveInfo();
+    info.setKey(key);
+    info.archiveId = fs.uploadArchive(FileItem.forFile(file), "/" + vault + "/" + key, false, null).id;
+    info.size = file.length();
+    info.lastModified = date;
+    ArchiveIndex.getInstance().putArchive(SITE.getEndpoint(), vault, key, info);
+    return info.archiveId;
   }
 
   public static File randomFile(String name, int size) throws Exception

@@ -60,12 +60,13 @@ public class QueueTest
     assertEquals(5000L, listedSize("small.bin"));
   }
 
-  @Test
-  public void anAbortedMultipartUploadResumesAtItsNextPart() throws Exception
+  /**
+   * Queues an upload in 1 MiB parts and aborts the queue once a part is up.
+   */
+  private QueueController.Item abortAfterTheFirstPart(File local, String path) throws Exception
   {
     this.queue.partSize = 1048576L;
-    int size = 12 * 1048576 + 100;
-    this.queue.addUpload(Fixture.randomFile("parts.bin", size), Fixture.entry("/queue/parts.bin", size));
+    this.queue.addUpload(local, Fixture.entry(path, local.length()));
     final QueueController.Item item = this.queue.items.get(0);
     Fixture.waitFor(new Callable<Boolean>() {
       public Boolean call()
@@ -80,6 +81,14 @@ public class QueueTest
         return item.message.equals("Aborted");
       }
     }, 30);
+    return item;
+  }
+
+  @Test
+  public void anAbortedMultipartUploadResumesAtItsNextPart() throws Exception
+  {
+    int size = 12 * 1048576 + 100;
+    QueueController.Item item = abortAfterTheFirstPart(Fixture.randomFile("parts.bin", size), "/queue/parts.bin");
     int resumedAt = item.partIndex.partIndex;
     assertTrue(resumedAt >= 1 && resumedAt < 13);
     this.queue.startQueue();
@@ -124,17 +133,8 @@ public class QueueTest
   @Test
   public void clearQueueAbortsTheUnfinishedUploadAfterConfirmation() throws Exception
   {
-    this.queue.partSize = 1048576L;
-    final File local = Fixture.randomFile("cleared.bin", 12 * 1048576);
-    this.queue.addUpload(local, Fixture.entry("/queue/cleared.bin", local.length()));
-    final QueueController.Item item = this.queue.items.get(0);
-    Fixture.waitFor(new Callable<Boolean>() {
-      public Boolean call()
-      {
-        return item.partIndex != null && item.partIndex.partIndex >= 1;
-      }
-    }, 30);
-    this.queue.abortQueue();
+    File local = Fixture.randomFile("cleared.bin", 12 * 1048576);
+    QueueController.Item item = abortAfterTheFirstPart(local, "/queue/cleared.bin");
     clear("No");
     assertEquals(1, this.queue.items.size());
     clear("Yes");

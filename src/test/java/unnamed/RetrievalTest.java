@@ -34,13 +34,7 @@ public class RetrievalTest
     GlacierFileSystem fs = Fixture.connect();
     fs.createDirectory("/retrieve", null);
     archive = Fixture.randomFile("archive.bin", 3 * 1048576 + 5);
-    archiveId = fs.uploadArchive(FileItem.forFile(archive), "/retrieve/archive.bin", false, null).id;
-    ArchiveInfo info = new ArchiveInfo();
-    info.setKey("archive.bin");
-    info.archiveId = archiveId;
-    info.size = archive.length();
-    info.lastModified = ARCHIVE_DATE;
-    ArchiveIndex.getInstance().putArchive(Fixture.SITE.getEndpoint(), "retrieve", "archive.bin", info);
+    archiveId = Fixture.uploadRecorded(fs, archive, "retrieve", "archive.bin", ARCHIVE_DATE);
 
     queue = new QueueController(TaskManager.getInstance().getTaskLog(null));
     FileListEntry entry = FileListEntry.create(5, (short) 1, Fixture.SITE, "/retrieve/archive.bin", archive.length(), ARCHIVE_DATE);

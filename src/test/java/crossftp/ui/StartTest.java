@@ -15,8 +15,6 @@ import org.junit.Test;
 
 import unnamed.AppDirectories;
 import unnamed.ArchiveIndex;
-import unnamed.ArchiveInfo;
-import unnamed.FileItem;
 import unnamed.Fixture;
 import unnamed.GlacierFileSystem;
 
@@ -63,12 +61,7 @@ public class StartTest
     final MainFrameWindow window = start();
     GlacierFileSystem fs = Fixture.connect();
     fs.createDirectory("/window", null);
-    String id = fs.uploadArchive(FileItem.forFile(Fixture.randomFile("shown.bin", 10)), "/window/shown.bin", false, null).id;
-    ArchiveInfo info = new ArchiveInfo();
-    info.setKey("shown.bin");
-    info.archiveId = id;
-    info.lastModified = new Date();
-    ArchiveIndex.getInstance().putArchive(Fixture.SITE.getEndpoint(), "window", "shown.bin", info);
+    Fixture.uploadRecorded(fs, Fixture.randomFile("shown.bin", 10), "window", "shown.bin", new Date());
     onEdt(new Runnable() {
       public void run()
       {
