@@ -59,7 +59,7 @@ public final class AppDirectories
         if (localConfigDir.exists()) {
           System.out.println("Use the user's application directory as the config home.");
           configDir = ensureDirectory(localConfigDir);
-          // On this path only configDir is set; homeDir stays null.
+          homeDir = appDir;
           return;
         }
       }

@@ -363,6 +363,14 @@ public final class GlacierFileSystem extends AbstractFileSystem implements FileT
                 }
                 downloadFile = this.client.download(downloadRequest);
 
+                // The tree hash is computed over the bytes as they are copied to the file, so it
+                // can be compared with the server's checksum afterwards.
+                tree = new TreeHashInputStream(new BufferedInputStream(downloadFile.content));
+                if (this.transferProgress != null) {
+                    this.transferProgress.position = 0;
+                }
+                transfer(tree, out, this.transferProgress);
+
                 ArchiveInfo info = ArchiveIndex.getInstance().findArchive(
                         getSessionOptions().getEndpoint(), vaultName, objectKey);
                 if (info != null) {
@@ -378,14 +386,6 @@ public final class GlacierFileSystem extends AbstractFileSystem implements FileT
                         FileUtil.verify(FileItem.forFile(localFile), downloadHandler);
                     }
                 }
-
-                // The tree hash is computed over the bytes as they are copied to the file, so it
-                // can be compared with the server's checksum afterwards.
-                tree = new TreeHashInputStream(new BufferedInputStream(downloadFile.content));
-                if (this.transferProgress != null) {
-                    this.transferProgress.position = 0;
-                }
-                transfer(tree, out, this.transferProgress);
             } catch (IOException ex) {
                 handleError(ex);
                 return;
@@ -396,6 +396,7 @@ public final class GlacierFileSystem extends AbstractFileSystem implements FileT
                 handleError(ex);
                 return;
             } finally {
+                this.resuming = false;
                 try {
                     if (tree != null) {
                         tree.close();
@@ -948,10 +949,13 @@ public final class GlacierFileSystem extends AbstractFileSystem implements FileT
                     logWarning("Warning: Folder placeholder does not exist. "
                             + "You can suppress this warning by creating the folder: "
                             + folderPath);
-                    // createDirectory records the placeholder under the same key, so the retried
-                    // lookup normally finds it. The setCurrentDirectory below runs either way.
+                    // createDirectory records the placeholder under the same key; the lookup is
+                    // retried only once it is there. The setCurrentDirectory below runs either way.
                     createDirectoryQuietly(folderPath);
-                    changeDirectory(cpath);
+                    if (ArchiveIndex.getInstance().findArchive(
+                            getSessionOptions().getEndpoint(), vaultName, objectKey) != null) {
+                        changeDirectory(cpath);
+                    }
                 }
                 setCurrentDirectory(folderPath);
 

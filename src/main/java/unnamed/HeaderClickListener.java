@@ -49,9 +49,9 @@ public final class HeaderClickListener extends MouseAdapter
     // The model index drives the model sort; the sorter tracks order by view index.
     int sortColumnIndex = this.header.getTable().convertColumnIndexToModel(viewColumn);
     this.sorter.toggleSortOrder(viewColumn);
-    // Commits any open edit before rows are reordered.
-    if (this.header.getTable().isEditing()) {
-      this.header.getTable().getCellEditor().stopCellEditing();
+    // Commits any open edit before rows are reordered; an edit the editor refuses is cancelled.
+    if (this.header.getTable().isEditing() && !this.header.getTable().getCellEditor().stopCellEditing()) {
+      this.header.getTable().getCellEditor().cancelCellEditing();
     }
 
     boolean isAscent;

@@ -148,8 +148,9 @@ public class JobScheduler extends Thread
       this.pendingItems.clear();
     }
 
+    int i = 0;
     try {
-      for (int i = 0; i < newItems.size(); i++)
+      for (; i < newItems.size(); i++)
         if (this.paused) {
           synchronized (this) {
             this.pendingItems.addAll(newItems);
@@ -284,8 +285,11 @@ public class JobScheduler extends Thread
           }
         }
     } catch (SessionException jwe) {
-      // Ends the whole pass; items after the failing one are not reached.
+      // Ends the whole pass; the failing item and those after it wait in pendingItems for the next.
       TaskManager.getInstance().getTaskLog(null).logError(jwe.getMessage());
+      synchronized (this) {
+        this.pendingItems.addAll(newItems.subList(i, newItems.size()));
+      }
     }
   }
 

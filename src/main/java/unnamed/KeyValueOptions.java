@@ -27,12 +27,15 @@ public final class KeyValueOptions extends OptionBase {
 	public final void load(HashMap hashMap) {
 		super.load(hashMap);
 		int i = 0;
-		// The first key's name sets the cap: "mk0" allows 9 pairs, "mk00" allows 99, and neither
-		// means no pairs are read.
+		// The first key's name sets the cap: "mk0" allows 9 pairs, "mk00" allows 99, "mk000" 999
+		// and so on, and none means no pairs are read.
 		if (hashMap.containsKey("mk0"))
 			i = 9;
 		else if (hashMap.containsKey("mk00"))
 			i = 99;
+		for (String zeros = "000"; i == 0 && zeros.length() < 10; zeros += "0")
+			if (hashMap.containsKey("mk" + zeros))
+				i = Integer.parseInt(zeros.replace('0', '9'));
 		for (int index = 0; index < i; index++) {
 			String string = IndexFormatter.formatIndex(index, i);
 			String key = (String) hashMap.get("mk" + string);

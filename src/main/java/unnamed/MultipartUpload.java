@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.StringTokenizer;
 
 /**
  * The Class MultipartUpload.
@@ -106,14 +105,14 @@ public final class MultipartUpload extends OptionBase {
 			int i = this.getPartCount();
 			int unusedCounter = 0;
 			for (int partIndex = 0; partIndex < i; partIndex++) {
-				int hashPartIndex = (int) ((long) i / this.partSize);
+				int hashPartIndex = partIndex / this.getPartSizeMb();
 				List partHashes;
 				String string;
 				// a missing checksum makes the whole tree hash unavailable
 				if ((string = this.checksums[partIndex]) == null
 						&& (partHashes = this.computePartHashes(hashPartIndex)) == null)
 					return null;
-				if (string == null)
+				if (string == null && (string = this.checksums[partIndex]) == null)
 					return null;
 					list.add(HexCodec
 							.decode(string));
@@ -217,12 +216,12 @@ public final class MultipartUpload extends OptionBase {
 		if (hashMap.containsKey("muc")) {
 			String string;
 			if ((string = (String) hashMap.get("muc")) != null) {
-				StringTokenizer stringTokenizer = new StringTokenizer(
-						string, ";");
+				// Empty fields are kept, so each checksum stays in its slot and a missing one is null.
+				String[] tokens = string.split(";", -1);
 				int i = this.getPartCount();
-				for (int index = 0; index < i && stringTokenizer
-						.hasMoreTokens(); index++)
-					this.setChecksum(stringTokenizer.nextToken(),
+				for (int index = 0; index < i && index < tokens
+						.length; index++)
+					this.setChecksum(tokens[index].length() == 0 ? null : tokens[index],
 							index);
 			}
 		}

@@ -73,7 +73,7 @@ public final class ProxyServerDialog extends JDialog
   public ProxyServerDialog(Frame parent, boolean model, List list, ProxyOptions proxy)
   {
     super(parent, StringUtil.tran("Add Proxy Server"), true);
-    this.proxy = null;
+    this.proxy = proxy;
     this.proxies = list;
 
     buildLayout();

@@ -57,7 +57,7 @@ public class AppDirectoriesTest
       configDir.set(null, null);
       homeDir.set(null, null);
       assertEquals(local, AppDirectories.getConfigDir());
-      assertNull(AppDirectories.getHomeDir());
+      assertEquals(local.getParentFile(), AppDirectories.getHomeDir());
     } finally {
       local.delete();
       configDir.set(null, config);

@@ -79,7 +79,9 @@ public class FileSystemTest
     File file = Fixture.randomFile("orphan.bin", 100);
     assertNull(this.fs.uploadArchive(FileItem.forFile(file), "/missing/orphan.bin", false, null));
     assertEquals(0, this.fs.listFiles("/missing/").length);
-    assertTrue(this.log.errors >= errors + 2);
+    this.fs.changeDirectory("/missing/folder");
+    assertEquals("/missing/folder/", this.fs.getCurrentPath());
+    assertTrue(this.log.errors >= errors + 3);
 
     this.fs.createDirectory("/refusing", null);
     file = Fixture.randomFile("refused.bin", 1048576 + 10);

@@ -2,7 +2,11 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.Random;
 
 import org.junit.Test;
 
@@ -15,7 +19,7 @@ public class OptionsTest
       options.entries.put("key " + i, "a,b=c%" + i);
     }
     String text = options.serialize();
-    assertTrue(text.contains(pairs > 9 ? "mk00=" : "mk0="));
+    assertTrue(text.contains(pairs > 99 ? "mk000=" : pairs > 9 ? "mk00=" : "mk0="));
     assertEquals(options.entries, ((KeyValueOptions) OptionBase.parse(text, null)).entries);
   }
 
@@ -24,6 +28,7 @@ public class OptionsTest
   {
     roundTrip(9);
     roundTrip(12);
+    roundTrip(100);
   }
 
   @Test
@@ -52,9 +57,23 @@ public class OptionsTest
     upload.length = 2621440L;
     assertEquals(3, upload.getPartCount());
     upload.setChecksum("ab", 0);
+    upload.setChecksum("cd", 2);
     String text = upload.serialize();
-    assertTrue(text.endsWith("muc=ab;;"));
+    assertTrue(text.endsWith("muc=ab;;cd"));
     assertEquals(text, OptionBase.parse(text, null).serialize());
+  }
+
+  @Test
+  public void emptyChecksumSlotsAreRecomputedFromTheSourceForTheTreeHash() throws Exception
+  {
+    File file = File.createTempFile("hashed", ".bin");
+    file.deleteOnExit();
+    byte[] bytes = new byte[3 * 1048576 + 5];
+    new Random(7L).nextBytes(bytes);
+    Files.write(file.toPath(), bytes);
+    MultipartUpload upload = (MultipartUpload) OptionBase.parse("ot=13,mups=2097152,mul=" + bytes.length, FileItem.forFile(file));
+    upload.setChecksum(null, 0);
+    assertEquals(ChecksumUtils.treeHash(new ByteArrayInputStream(bytes)), upload.computeTreeHash());
   }
 
   @Test

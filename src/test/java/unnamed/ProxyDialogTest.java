@@ -64,6 +64,9 @@ public class ProxyDialogTest
       }
     }, 10);
     assertFalse(dialog.saved);
+    ProxyServerDialog edit = new ProxyServerDialog((Frame) null, true, this.proxies, AppOptions.getInstance().findProxy("stand-in"));
+    Fixture.button(edit.getContentPane(), "OK").doClick();
+    assertTrue("an edit keeping its name is no duplicate", edit.saved);
   }
 
   @Test

@@ -95,6 +95,9 @@ public class RetrievalTest
     fs.enableResume();
     fs.downloadArchive(partial.getPath(), "/retrieve/archive.bin", options);
     assertArrayEquals(bytes, Files.readAllBytes(partial.toPath()));
+    Files.write(partial.toPath(), new byte[bytes.length + 100]);
+    fs.downloadArchive(partial.getPath(), "/retrieve/archive.bin", options);
+    assertArrayEquals("a stale larger file is written over", bytes, Files.readAllBytes(partial.toPath()));
   }
 
   @Test
