@@ -1,11 +1,6 @@
 package unnamed;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -42,13 +37,8 @@ public final class ArchiveIndex
     Properties index = this.indexes.get(endpoint);
     if (index == null) {
       index = new Properties();
-      File file = fileOf(endpoint);
-      if (file.exists()) {
-        try (InputStream in = new FileInputStream(file)) {
-          index.load(in);
-        } catch (IOException e) {
-          throw new FileSystemException("Cannot read the archive index: " + e.getMessage());
-        }
+      if (!PropertiesStore.load(index, fileOf(endpoint))) {
+        throw new FileSystemException("Cannot read the archive index");
       }
       this.indexes.put(endpoint, index);
     }
@@ -57,10 +47,8 @@ public final class ArchiveIndex
 
   private void save(String endpoint) throws FileSystemException
   {
-    try (OutputStream out = new FileOutputStream(fileOf(endpoint))) {
-      index(endpoint).store(out, "Archives of " + endpoint);
-    } catch (IOException e) {
-      throw new FileSystemException("Cannot write the archive index: " + e.getMessage());
+    if (!PropertiesStore.save(new PropertySet(index(endpoint)), fileOf(endpoint), "Archives of " + endpoint)) {
+      throw new FileSystemException("Cannot write the archive index");
     }
   }
 
