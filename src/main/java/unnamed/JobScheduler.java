@@ -8,16 +8,12 @@ import java.util.Map;
 
 import com.amazonaws.AmazonClientException;
 import com.amazonaws.AmazonServiceException;
-import com.amazonaws.DefaultRequest;
-import com.amazonaws.Request;
 import com.amazonaws.services.glacier.model.ResourceNotFoundException;
 import com.amazonaws.services.glacier.model.StatusCode;
 import com.amazonaws.services.sqs.AmazonSQSClient;
 import com.amazonaws.services.sqs.model.Message;
 import com.amazonaws.services.sqs.model.ReceiveMessageRequest;
 import com.amazonaws.services.sqs.model.ReceiveMessageResult;
-import com.amazonaws.services.sqs.model.transform.ReceiveMessageRequestMarshaller;
-import com.amazonaws.util.StringUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -336,29 +332,8 @@ public class JobScheduler extends Thread
             break;
           }
 
-          // receive request marshalled in place
           AmazonSQSClient sqsClient = subscription.sqsClient;
           ReceiveMessageRequest receiveRequest = new ReceiveMessageRequest(subscription.queueUrl);
-          new ReceiveMessageRequestMarshaller();
-          if (receiveRequest == null) {
-            throw new AmazonClientException("Invalid argument passed to marshall(...)");
-          }
-          Request request = new DefaultRequest(receiveRequest, "AmazonSQS");
-          request.addParameter("Action", "ReceiveMessage");
-          request.addParameter("Version", "2012-11-05");
-          if (receiveRequest.getQueueUrl() != null) {
-            request.addParameter("QueueUrl", StringUtils.fromString(receiveRequest.getQueueUrl()));
-          }
-          // AttributeName.N is 1-based and advances even for null names, so indices stay aligned
-          // with the list.
-          int attributeIndex = 1;
-          for (String attributeName : (List<String>) receiveRequest.getAttributeNames()) {
-            if (attributeName != null) {
-              request.addParameter("AttributeName." + attributeIndex, StringUtils.fromString(attributeName));
-            }
-            attributeIndex++;
-          }
-
           ReceiveMessageResult receivedMessages = sqsClient.receiveMessage(receiveRequest);
 
           for (Message message : (List<Message>) receivedMessages.getMessages()) {
