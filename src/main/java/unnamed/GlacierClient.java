@@ -2,6 +2,8 @@ package unnamed;
 
 import java.io.InputStream;
 
+import com.amazonaws.ClientConfiguration;
+import com.amazonaws.auth.AWSCredentialsProvider;
 import com.amazonaws.services.glacier.AmazonGlacierClient;
 import com.amazonaws.services.glacier.model.*;
 
@@ -15,9 +17,9 @@ public final class GlacierClient
   private final AmazonGlacierClient glacier;
   private TransferProgress transferProgress = null;
 
-  public GlacierClient(ClientConfig clientConfig, EndpointConfig endpointConfig)
+  public GlacierClient(AWSCredentialsProvider credentialsProvider, ClientConfiguration clientConfiguration)
   {
-    this.glacier = new AmazonGlacierClient(clientConfig, endpointConfig);
+    this.glacier = new AmazonGlacierClient(credentialsProvider, clientConfiguration);
   }
 
   public void setEndpoint(String endpoint)

@@ -2,7 +2,11 @@ package unnamed;
 
 import com.amazonaws.AmazonClientException;
 import com.amazonaws.AmazonServiceException;
+import com.amazonaws.ClientConfiguration;
 import com.amazonaws.Protocol;
+import com.amazonaws.auth.AWSCredentialsProvider;
+import com.amazonaws.auth.AWSStaticCredentialsProvider;
+import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.services.glacier.internal.TreeHashInputStream;
 
 import java.io.BufferedInputStream;
@@ -110,33 +114,32 @@ public final class GlacierFileSystem extends AbstractFileSystem implements FileT
     public GlacierClient getClient() {
         return this.client;
     }
-    private EndpointConfig endpointConfig = null;
-    private ClientConfig clientConfig = null;
+    private ClientConfiguration clientConfiguration = null;
+    private AWSCredentialsProvider credentialsProvider = null;
 
     @Override
     public void initClient() {
         // Both configs must exist before the client is built. The endpoint is then set from the
         // session options, and the current directory starts at "/".
         ensureSession(false);
-        this.clientConfig = createClientConfig(getSessionOptions());
-        this.endpointConfig = createEndpointConfig(getSessionOptions());
-        this.client = new GlacierClient(this.clientConfig, this.endpointConfig);
+        this.credentialsProvider = createCredentialsProvider(getSessionOptions());
+        this.clientConfiguration = createClientConfiguration(getSessionOptions());
+        this.client = new GlacierClient(this.credentialsProvider, this.clientConfiguration);
         this.client.setEndpoint(getSessionOptions().getEndpoint());
         setCurrentDirectory("/");
     }
 
-    public static ClientConfig createClientConfig(SessionOptions sessionOptions
+    public static AWSCredentialsProvider createCredentialsProvider(SessionOptions sessionOptions
     ) {
         String accessKey = sessionOptions.getAccessKey();
         String secretKey = sessionOptions.getSecretKey();
-        Credentials credentials = new Credentials(accessKey, secretKey);
-        GlacierApiClient apiClient = new GlacierApiClient(credentials);
-        return apiClient;
+        BasicAWSCredentials credentials = new BasicAWSCredentials(accessKey, secretKey);
+        return new AWSStaticCredentialsProvider(credentials);
     }
 
-    public static EndpointConfig createEndpointConfig(SessionOptions so) {
-        EndpointConfig out = new EndpointConfig();
-        // Code 13 selects HTTPS and code 12 selects HTTP. Any other code leaves the EndpointConfig
+    public static ClientConfiguration createClientConfiguration(SessionOptions so) {
+        ClientConfiguration out = new ClientConfiguration();
+        // Code 13 selects HTTPS and code 12 selects HTTP. Any other code leaves the ClientConfiguration
         // default in place.
         if (so.getProtocolCode() == 13) {
             out.setProtocol(Protocol.HTTPS);
@@ -145,16 +148,16 @@ public final class GlacierFileSystem extends AbstractFileSystem implements FileT
         }
 
         if (so.getProxyOptions() != null) {
-            ProxyOptions P = so.getProxyOptions();
+            ProxyOptions proxy = so.getProxyOptions();
             // The proxy host is copied only when set. Port, user name, password and domain are
             // copied as they are, nulls included.
-            if (P.getHost() != null) {
-                out.setProxyHost(P.getHost());
+            if (proxy.getHost() != null) {
+                out.setProxyHost(proxy.getHost());
             }
-            out.setProxyPort(P.getPort());
-            out.setProxyUsername(P.getUser());
-            out.setProxyPassword(P.getPassword());
-            out.setProxyDomain(P.getDomain());
+            out.setProxyPort(proxy.getPort());
+            out.setProxyUsername(proxy.getUser());
+            out.setProxyPassword(proxy.getPassword());
+            out.setProxyDomain(proxy.getDomain());
         }
         return out;
     }

@@ -8,6 +8,8 @@ import java.util.Map;
 
 import com.amazonaws.AmazonClientException;
 import com.amazonaws.AmazonServiceException;
+import com.amazonaws.ClientConfiguration;
+import com.amazonaws.auth.AWSCredentialsProvider;
 import com.amazonaws.services.glacier.model.ResourceNotFoundException;
 import com.amazonaws.services.glacier.model.StatusCode;
 import com.amazonaws.services.sqs.AmazonSQSClient;
@@ -238,9 +240,9 @@ public class JobScheduler extends Thread
                     .getUserName() + "@" + options.getHost());
                   if ((subscription == null) && (GlacierFileSystem.applyEndpointPrefix(options.getHost(), "sqs.") != null))
                   {
-                    ClientConfig senderClientConfig = GlacierFileSystem.createClientConfig(options);
-                    EndpointConfig senderEndpointConfig = GlacierFileSystem.createEndpointConfig(options);
-                    subscription = new QueueSubscription(this, senderClientConfig, senderEndpointConfig, options);
+                    AWSCredentialsProvider senderCredentials = GlacierFileSystem.createCredentialsProvider(options);
+                    ClientConfiguration senderConfiguration = GlacierFileSystem.createClientConfiguration(options);
+                    subscription = new QueueSubscription(this, senderCredentials, senderConfiguration, options);
 
                     this.subscriptions.put(options.getUserName() + "@" + options.getHost(), subscription);
                   }

@@ -5,6 +5,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.amazonaws.ClientConfiguration;
+import com.amazonaws.auth.AWSCredentialsProvider;
 import com.amazonaws.auth.policy.Action;
 import com.amazonaws.auth.policy.Condition;
 import com.amazonaws.auth.policy.Policy;
@@ -42,14 +44,14 @@ final class QueueSubscription
   private SessionOptions job;
   final JobScheduler owner;
 
-  public QueueSubscription(JobScheduler owner, ClientConfig senderClientConfig, EndpointConfig senderEndpointConfig, SessionOptions job)
+  public QueueSubscription(JobScheduler owner, AWSCredentialsProvider senderCredentials, ClientConfiguration senderConfiguration, SessionOptions job)
   {
     this.owner = owner;
-    this.sqsClient = new AmazonSQSClient(senderClientConfig, senderEndpointConfig);
+    this.sqsClient = new AmazonSQSClient(senderCredentials, senderConfiguration);
     this.sqsClient.setEndpoint(
       GlacierFileSystem.applyEndpointPrefix(job
       .getHost(), "sqs."));
-    this.snsClient = new AmazonSNSClient(senderClientConfig, senderEndpointConfig);
+    this.snsClient = new AmazonSNSClient(senderCredentials, senderConfiguration);
     this.snsClient.setEndpoint(
       GlacierFileSystem.applyEndpointPrefix(job
       .getHost(), "sns."));

@@ -95,6 +95,6 @@ public class ProxyDialogTest
     assertEquals(3128, added.getPort());
     this.proxies.remove(added);
     AppOptions.getInstance().save();
-    assertEquals("localhost", GlacierFileSystem.createEndpointConfig(Fixture.SITE).getProxyHost());
+    assertEquals("localhost", GlacierFileSystem.createClientConfiguration(Fixture.SITE).getProxyHost());
   }
 }
