@@ -95,15 +95,15 @@ public final class GlacierClient
   /**
    * Initiates an archive or inventory retrieval job.
    */
-  public VaultDescribeResult describeVault(VaultDescribeRequestBuilder builder)
+  public InitiateJobResult initiateJob(InitiateJobRequest request)
   {
-    VaultDescribeRequest request = builder.request;
-    JobParameters parameters = new JobParameters().withType(request.type).withFormat(request.format)
-      .withArchiveId(request.archiveId).withSNSTopic(request.snsTopic);
-    InitiateJobResult result = this.glacier.initiateJob(
-      new InitiateJobRequest().withAccountId(account(builder.accountId)).withVaultName(builder.vaultName)
-        .withJobParameters(parameters));
-    return new VaultDescribeResult(result.getJobId());
+    JobParameters parameters = request.jobParameters;
+    com.amazonaws.services.glacier.model.InitiateJobResult result = this.glacier.initiateJob(
+      new com.amazonaws.services.glacier.model.InitiateJobRequest().withAccountId(account(request.accountId))
+        .withVaultName(request.vaultName).withJobParameters(new com.amazonaws.services.glacier.model.JobParameters()
+          .withType(parameters.type).withFormat(parameters.format).withArchiveId(parameters.archiveId)
+          .withSNSTopic(parameters.snsTopic)));
+    return new InitiateJobResult(result.getJobId());
   }
 
   public JobStatusResult getJobStatus(JobStatusRequest request)

@@ -288,15 +288,15 @@ public final class GlacierFileSystem extends AbstractFileSystem implements FileT
         }
     }
 
-    public String describeVault(String vaultName, VaultDescribeRequest request) {
+    public String initiateJob(String vaultName, JobParameters request) {
         ensureSession(true);
 
-        VaultDescribeRequestBuilder describeRequest = new VaultDescribeRequestBuilder();
-        describeRequest.accountId = null;
-        describeRequest.vaultName = vaultName;
-        describeRequest.request = request;
-        VaultDescribeResult response = this.client.describeVault(describeRequest);
-        return response.name;
+        InitiateJobRequest initiateRequest = new InitiateJobRequest();
+        initiateRequest.accountId = null;
+        initiateRequest.vaultName = vaultName;
+        initiateRequest.jobParameters = request;
+        InitiateJobResult response = this.client.initiateJob(initiateRequest);
+        return response.jobId;
     }
 
     /**

@@ -191,7 +191,7 @@ public class JobScheduler extends Thread
               }
               else
               {
-                VaultDescribeRequest request = null;
+                JobParameters request = null;
 
                 // A null archive key means the path names the vault itself. An inventory retrieval
                 // is then requested only if the item asks for one, as CSV when the target ends in
@@ -201,12 +201,12 @@ public class JobScheduler extends Thread
                   if (item.inventoryRequested) {
                     String entryName = item.getTarget().getPath();
                     if (entryName.endsWith(".csv")) {
-                      request = new VaultDescribeRequest();
+                      request = new JobParameters();
                       request.format = "CSV";
                       request.type = "inventory-retrieval";
                     }
                     else {
-                      request = new VaultDescribeRequest();
+                      request = new JobParameters();
                       request.format = "JSON";
                       request.type = "inventory-retrieval";
                     }
@@ -226,7 +226,7 @@ public class JobScheduler extends Thread
                     item.setStatus((short)4);
                     continue;
                   }
-                  request = new VaultDescribeRequest();
+                  request = new JobParameters();
                   request.archiveId = archiveID;
                   request.type = "archive-retrieval";
                 }
@@ -254,7 +254,7 @@ public class JobScheduler extends Thread
                   logger.getTaskLog().logAction("InitiateJob for " + storageObjectKey);
                 }
                 // If this throws, the catch below re-queues the item for the next pass.
-                item.jobId = fs.describeVault(vaultKey, request);
+                item.jobId = fs.initiateJob(vaultKey, request);
 
                 item.initiatedDate = new Date(System.currentTimeMillis());
                 item.status = 2;

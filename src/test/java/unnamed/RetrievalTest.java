@@ -84,11 +84,11 @@ public class RetrievalTest
   public void aPartialDownloadResumes() throws Exception
   {
     GlacierFileSystem fs = Fixture.connect();
-    VaultDescribeRequest request = new VaultDescribeRequest();
+    JobParameters request = new JobParameters();
     request.type = "archive-retrieval";
     request.archiveId = archiveId;
     DownloadOptions options = new DownloadOptions();
-    options.jobId = fs.describeVault("retrieve", request);
+    options.jobId = fs.initiateJob("retrieve", request);
     byte[] bytes = Files.readAllBytes(archive.toPath());
     File partial = new File(Fixture.HOME, "partial.bin");
     Files.write(partial.toPath(), Arrays.copyOf(bytes, 1048576 + 7));

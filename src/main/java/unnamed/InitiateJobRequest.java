@@ -3,9 +3,9 @@ package unnamed;
 /**
  * A job to initiate on a vault.
  */
-public final class VaultDescribeRequestBuilder
+public final class InitiateJobRequest
 {
   public String accountId;
   public String vaultName;
-  public VaultDescribeRequest request;
+  public JobParameters jobParameters;
 }

@@ -4,7 +4,7 @@ package unnamed;
  * The parameters of a retrieval job: type "archive-retrieval" with archiveId, or
  * "inventory-retrieval" with format; snsTopic is notified when the job completes.
  */
-public final class VaultDescribeRequest
+public final class JobParameters
 {
   public String type;
   public String format;
