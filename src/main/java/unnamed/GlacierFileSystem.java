@@ -235,7 +235,7 @@ public final class GlacierFileSystem extends AbstractFileSystem implements FileT
             // Hashing reads the stream to its end. The reset then rewinds it so the same stream
             // becomes the upload body, so the stream from openStream must support reset back to
             // its start. If it does not, the failure goes to handleError.
-            String checksum = ListJoiner.hash(in, transferProgress);
+            String checksum = ChecksumUtils.treeHash(in, transferProgress);
             in.reset();
 
             if (this.transferProgress != null) {
@@ -847,7 +847,7 @@ public final class GlacierFileSystem extends AbstractFileSystem implements FileT
                 // so the reset after hashing rewinds to the first byte.
                 uploadStream.mark(-1);
 
-                String checksum = ListJoiner.hash(uploadStream, transferProgress);
+                String checksum = ChecksumUtils.treeHash(uploadStream, transferProgress);
 
                 uploadStream.reset();
 
@@ -1078,7 +1078,7 @@ public final class GlacierFileSystem extends AbstractFileSystem implements FileT
                 while (tree.read(buf, 0, buf.length) != -1);
                 tree.close();
 
-                checksum = ListJoiner.join(tree.getChecksums());
+                checksum = ChecksumUtils.treeHashOfChecksums(tree.getChecksums());
                 List hashs = tree.getChecksums();
                 if (hashs.size() > 0) {
                     // treehash holds the hex form of each checksum, joined by ";". It stays null

@@ -88,7 +88,7 @@ public class FileSystemTest
     MultipartUploadHandle handle = this.fs.startMultipartUpload(FileItem.forFile(file), "/refusing/refused.bin", null, 1048576L);
     assertNotNull(this.fs.uploadPart(handle, FileItem.forFile(file), 0, 1048576L));
     assertNotNull(this.fs.uploadPart(handle, FileItem.forFile(file), 1, 1048576L));
-    String wrong = ListJoiner.hash(new ByteArrayInputStream(new byte[1]), null);
+    String wrong = ChecksumUtils.treeHash(new ByteArrayInputStream(new byte[1]), null);
     assertNull(this.fs.completeMultipartUpload(handle, file.length(), wrong));
   }
 }
