@@ -74,7 +74,7 @@ public class JobScheduler extends Thread
    * before the cutoff. A matching item must have a non-null initiatedDate.
    */
   private synchronized List<GlacierJobItem> findItems(int[] statuses, Date initiatedBefore) {
-    List items = new ArrayList();
+    List<GlacierJobItem> items = new ArrayList<GlacierJobItem>();
     synchronized (this) {
       for (GlacierJobItem item : this.activeJobs.values()) {
         for (int i = 0; i < statuses.length; i++) {
@@ -169,7 +169,7 @@ public class JobScheduler extends Thread
                 logger.setCancelled(false);
               } else if (!logger.isConnected())
                 logger.reconnect();
-              GlacierFileSystem fs = (GlacierFileSystem)logger.getClient();
+              GlacierFileSystem fs = logger.getClient();
 
               if ((fs == null) || (fs.getClient() == null) || (!logger.isConnected())) {
                 LOG.error("FTP client is not connected!");
@@ -217,13 +217,13 @@ public class JobScheduler extends Thread
                   ArchiveInfo ai = ArchiveIndex.getInstance().findArchive(sessionKey, vaultKey, externalKey);
                   if (ai == null) {
                     item.setMessage("StorageObject key not found in cache");
-                    item.setStatus((short)4);
+                    item.setStatus(4);
                     continue;
                   }
                   String archiveID = ai.archiveId;
                   if (archiveID == null) {
                     item.setMessage("archiveId is null");
-                    item.setStatus((short)4);
+                    item.setStatus(4);
                     continue;
                   }
                   request = new JobParameters();
@@ -232,11 +232,11 @@ public class JobScheduler extends Thread
                 }
                 if (this.useNotifications)
                 {
-                  SessionOptions options = (SessionOptions)fileItem.getSite();
+                  SessionOptions options = fileItem.getSite();
                   // One subscription per "user@host", created lazily and only when the host yields
                   // an sqs endpoint. Without one, the job gets no topic and its status is found
                   // only by polling.
-                  QueueSubscription subscription = (QueueSubscription)this.subscriptions.get(options
+                  QueueSubscription subscription = this.subscriptions.get(options
                     .getUserName() + "@" + options.getHost());
                   if ((subscription == null) && (GlacierFileSystem.applyEndpointPrefix(options.getHost(), "sqs.") != null))
                   {
@@ -282,9 +282,9 @@ public class JobScheduler extends Thread
             }
           }
         }
-    } catch (SessionException jwe) {
+    } catch (SessionException e) {
       // Ends the whole pass; the failing item and those after it wait in pendingItems for the next.
-      TaskManager.getInstance().getTaskLog(null).logError(jwe.getMessage());
+      TaskManager.getInstance().getTaskLog(null).logError(e.getMessage());
       synchronized (this) {
         this.pendingItems.addAll(newItems.subList(i, newItems.size()));
       }
@@ -338,7 +338,7 @@ public class JobScheduler extends Thread
           ReceiveMessageRequest receiveRequest = new ReceiveMessageRequest(subscription.queueUrl);
           ReceiveMessageResult receivedMessages = sqsClient.receiveMessage(receiveRequest);
 
-          for (Message message : (List<Message>) receivedMessages.getMessages()) {
+          for (Message message : receivedMessages.getMessages()) {
             String messageText = message.getBody();
             // Bodies not starting with "{" go through HexCodec.decode before parsing.
             if (!messageText.startsWith("{"))
@@ -403,13 +403,13 @@ public class JobScheduler extends Thread
 
         if (!this.paused) {
           // Date(Long.MAX_VALUE) means no initiation cutoff.
-          List items = findItems(new int[] { 4 }, 
-            new Date(9223372036854775807L));
+          List<GlacierJobItem> items = findItems(new int[] { 4 }, 
+            new Date(Long.MAX_VALUE));
 
           synchronized (this)
           {
             for (int i = 0; i < items.size(); i++) {
-              GlacierJobItem item = (GlacierJobItem)items.get(i);
+              GlacierJobItem item = items.get(i);
               if (item.jobId != null) {
                 this.activeJobs.remove(item.jobId);
                 // Clearing jobId and setting status 5 makes processPendingItems start a fresh job,
@@ -459,18 +459,18 @@ public class JobScheduler extends Thread
   {
     try
     {
-      List items = findItems(new int[] { 0 }, 
-        new Date(9223372036854775807L));
+      List<GlacierJobItem> items = findItems(new int[] { 0 }, 
+        new Date(Long.MAX_VALUE));
 
       for (int i = 0; i < items.size(); i++) {
         if (this.paused) {
           return;
         }
-        GlacierJobItem item = (GlacierJobItem)items.get(i);
+        GlacierJobItem item = items.get(i);
         refreshItemStatus(item);
       }
-    } catch (SessionException jwe) {
-      TaskManager.getInstance().getTaskLog(null).logError(jwe.getMessage());
+    } catch (SessionException e) {
+      TaskManager.getInstance().getTaskLog(null).logError(e.getMessage());
     }
   }
 
@@ -478,17 +478,17 @@ public class JobScheduler extends Thread
   {
     try
     {
-      List items = findItems(new int[] { 2 }, 
-        new Date(9223372036854775807L));
+      List<GlacierJobItem> items = findItems(new int[] { 2 }, 
+        new Date(Long.MAX_VALUE));
       for (int i = 0; i < items.size(); i++) {
         if (this.paused) {
           return;
         }
-        GlacierJobItem item = (GlacierJobItem)items.get(i);
+        GlacierJobItem item = items.get(i);
         refreshItemStatus(item);
       }
-    } catch (SessionException jwe) {
-      TaskManager.getInstance().getTaskLog(null).logError(jwe.getMessage());
+    } catch (SessionException e) {
+      TaskManager.getInstance().getTaskLog(null).logError(e.getMessage());
     }
   }
 
@@ -500,10 +500,10 @@ public class JobScheduler extends Thread
     Date expirationDate = new Date(
       System.currentTimeMillis() - 
       115200000L);
-    List items = findItems(new int[] { 3, 
+    List<GlacierJobItem> items = findItems(new int[] { 3, 
       2 }, expirationDate);
     for (int i = 0; i < items.size(); i++) {
-      GlacierJobItem item = (GlacierJobItem)items.get(i);
+      GlacierJobItem item = items.get(i);
       item.status = 0;
     }
   }
@@ -528,7 +528,7 @@ public class JobScheduler extends Thread
           logger.setCancelled(false);
         } else if (!logger.isConnected())
           logger.reconnect();
-        GlacierFileSystem fs = (GlacierFileSystem)logger.getClient();
+        GlacierFileSystem fs = logger.getClient();
 
         if ((fs == null) || (fs.getClient() == null) || (!logger.isConnected())) {
           LOG.error("FTP client is not connected!");
@@ -555,18 +555,18 @@ public class JobScheduler extends Thread
           item.status = 4;
         else if (StatusCode.InProgress.toString().equals(status))
           item.status = 2;
-      } catch (ResourceNotFoundException ure) {
+      } catch (ResourceNotFoundException e) {
         // Status 4 makes the next run() pass re-queue the item for a new job.
         item.status = 4;
-        item.setMessage(ure.getMessage());
+        item.setMessage(e.getMessage());
         if (logger.getTaskLog() != null)
-          logger.getTaskLog().logError(ure.getMessage());
+          logger.getTaskLog().logError(e.getMessage());
         return;
       }
-      catch (AmazonServiceException gse) {
+      catch (AmazonServiceException e) {
         item.status = 4;
         if (logger.getTaskLog() != null)
-          logger.getTaskLog().logError(gse.getMessage());
+          logger.getTaskLog().logError(e.getMessage());
         return;
       }
       catch (Exception e)
