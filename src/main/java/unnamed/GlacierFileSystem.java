@@ -506,7 +506,7 @@ public final class GlacierFileSystem extends AbstractFileSystem implements FileT
             for (int i = 0; i < vaults.size(); i++) {
                 VaultInfo vault = (VaultInfo) vaults.get(i);
                 if (vault.name.equals(vaultName)) {
-                    return (VaultInfo) vaults.get(i);
+                    return vault;
                 }
             }
         }
@@ -514,7 +514,7 @@ public final class GlacierFileSystem extends AbstractFileSystem implements FileT
         for (int i = 0; i < refreshedVaults.size(); i++) {
             VaultInfo vault = (VaultInfo) refreshedVaults.get(i);
             if (vault.name.equals(vaultName)) {
-                return (VaultInfo) refreshedVaults.get(i);
+                return vault;
             }
         }
         logger.warn("Vault not found with name:" + vaultName);
@@ -531,7 +531,7 @@ public final class GlacierFileSystem extends AbstractFileSystem implements FileT
         ensureSession(true);
 
         List list = null;
-        List vaultList = null;
+        List folderList = null;
         try {
             String remotePath = normalizePath(path);
             log("LIST " + remotePath, true);
@@ -573,7 +573,7 @@ public final class GlacierFileSystem extends AbstractFileSystem implements FileT
                 String prefix = AbstractFileSystem.prefixOf(parentKey);
 
                 list = new ArrayList();
-                vaultList = new ArrayList();
+                folderList = new ArrayList();
 // add archive object to the list
 
                 List archives = ArchiveIndex.getInstance().listArchives(
@@ -628,7 +628,7 @@ public final class GlacierFileSystem extends AbstractFileSystem implements FileT
                     } else {
                         fullPath = '/' + vaultInfo.name + '/' + folderName;
                     }
-                    vaultList.add(
+                    folderList.add(
                             FileListEntry.create(
                             5,
                             (short) 2,
@@ -640,10 +640,10 @@ public final class GlacierFileSystem extends AbstractFileSystem implements FileT
             handleError(e);
         }
 
-//vaultList add to top
-        if (vaultList != null) {
+//folderList add to top
+        if (folderList != null) {
             // Folders are placed ahead of archives in the returned listing.
-            list.addAll(0, vaultList);
+            list.addAll(0, folderList);
         }
 
         FileListEntry[] result = new FileListEntry[list.size()];
@@ -699,9 +699,9 @@ public final class GlacierFileSystem extends AbstractFileSystem implements FileT
      */
     public void deleteFile(String remotePath) throws FileSystemException {
         ensureSession(true);
-        String farFileName = normalizePath(remotePath);
-        String vaultName = vaultNameOf(farFileName);
-        String fileName = objectKeyOf(farFileName);
+        String normalizedPath = normalizePath(remotePath);
+        String vaultName = vaultNameOf(normalizedPath);
+        String fileName = objectKeyOf(normalizedPath);
 
         if (vaultName == null || fileName == null) {
             throw new FileSystemException("Cannot delete file: vaultName or objectKey is null");
@@ -717,7 +717,7 @@ public final class GlacierFileSystem extends AbstractFileSystem implements FileT
         }
 
         try {
-            log("Delete " + farFileName + ", " + "archiveId=" + fileInfo.archiveId, true);
+            log("Delete " + normalizedPath + ", " + "archiveId=" + fileInfo.archiveId, true);
             DeleteArchiveRequest deleteRequest = new DeleteArchiveRequest();
             deleteRequest.accountId = null;
             deleteRequest.vaultName = vaultName;
@@ -753,9 +753,9 @@ public final class GlacierFileSystem extends AbstractFileSystem implements FileT
             dirPath = dirPath + "/";
         }
 
-        String farFileName = normalizePath(dirPath);
-        String vaultName = vaultNameOf(farFileName);
-        String fileName = objectKeyOf(farFileName);
+        String normalizedPath = normalizePath(dirPath);
+        String vaultName = vaultNameOf(normalizedPath);
+        String fileName = objectKeyOf(normalizedPath);
 
         try {
             // A path with no object key names a whole vault. The vault is deleted and its cache
@@ -791,7 +791,7 @@ public final class GlacierFileSystem extends AbstractFileSystem implements FileT
                     throw new FileSystemException("Cannot Rmdir: archiveId is not know.");
                 }
 
-                log("Rmdir " + farFileName + ", " + "archiveId=" + fileInfo.archiveId, true);
+                log("Rmdir " + normalizedPath + ", " + "archiveId=" + fileInfo.archiveId, true);
                 DeleteArchiveRequest deleteRequest = new DeleteArchiveRequest();
                 deleteRequest.accountId = null;
                 deleteRequest.vaultName = vaultName;
@@ -863,7 +863,7 @@ public final class GlacierFileSystem extends AbstractFileSystem implements FileT
                 uploadRequest.key = folderPath;
                 uploadRequest.vaultName = vaultName;
                 uploadRequest.checksum = checksum;
-                uploadRequest.body = (ByteArrayInputStream) uploadStream;
+                uploadRequest.body = uploadStream;
                 uploadRequest.contentLength = new Long(body.length);
                 UploadResult uploadResult = client.uploadArchive(uploadRequest);
                 String archiveId = uploadResult.archiveId;
@@ -997,9 +997,9 @@ public final class GlacierFileSystem extends AbstractFileSystem implements FileT
     public MultipartUploadHandle startMultipartUpload(FileItem fileItem, String path, FileMetadata metadata, long partSize) {
         ensureSession(true);
 
-        String farFileName = normalizePath(path);
-        String vaultName = vaultNameOf(farFileName);
-        String fileName = objectKeyOf(farFileName);
+        String normalizedPath = normalizePath(path);
+        String vaultName = vaultNameOf(normalizedPath);
+        String fileName = objectKeyOf(normalizedPath);
 
         if (vaultName == null || fileName == null) {
             return null;
@@ -1010,11 +1010,11 @@ public final class GlacierFileSystem extends AbstractFileSystem implements FileT
                 this.transferProgress.start();
             }
 
-            log("Multipart Start Upload for " + farFileName, true);
+            log("Multipart Start Upload for " + normalizedPath, true);
             // The part size is sent as a decimal string. The handle keeps the plain object key,
             // not the built upload path.
             String partSizeStr = Long.toString(partSize);
-            String objectPath = ArchivePathBuilder.buildUploadPath(farFileName,
+            String objectPath = ArchivePathBuilder.buildUploadPath(normalizedPath,
                     fileItem, getSessionOptions(), true);
 
             MultipartStartRequest startRequest = new MultipartStartRequest();
@@ -1065,7 +1065,7 @@ public final class GlacierFileSystem extends AbstractFileSystem implements FileT
 
             in = fileItem.getInputStream();
 
-            ranged = new RangeInputStream(in, offset, (length));
+            ranged = new RangeInputStream(in, offset, length);
 
             String checksum;
             String treehash = null;
@@ -1079,15 +1079,15 @@ public final class GlacierFileSystem extends AbstractFileSystem implements FileT
                 tree.close();
 
                 checksum = ChecksumUtils.treeHashOfChecksums(tree.getChecksums());
-                List hashs = tree.getChecksums();
-                if (hashs.size() > 0) {
+                List hashes = tree.getChecksums();
+                if (hashes.size() > 0) {
                     // treehash holds the hex form of each checksum, joined by ";". It stays null
                     // when no checksums were produced, and it is handed back in the
                     // MultipartPartResult.
                     treehash = "";
-                    for (int i = 0; i < hashs.size(); i++) {
-                        treehash += HexCodec.encode((byte[]) hashs.get(i));
-                        if (i < hashs.size() - 1) {
+                    for (int i = 0; i < hashes.size(); i++) {
+                        treehash += HexCodec.encode((byte[]) hashes.get(i));
+                        if (i < hashes.size() - 1) {
                             treehash += ";";
                         }
                     }
@@ -1191,8 +1191,7 @@ public final class GlacierFileSystem extends AbstractFileSystem implements FileT
 
     @Override
     public String[] getCapabilities() {
-        String[] capabilities = new String[0];
-        return capabilities;
+        return new String[0];
     }
 
     @Override
