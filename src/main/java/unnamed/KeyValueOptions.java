@@ -55,22 +55,22 @@ public final class KeyValueOptions extends OptionBase {
 	 */
 	@Override
 	public final String serialize() {
-		String string = "" + super.serialize();
+		String string = super.serialize();
 		int i = this.entries.size();
 		int index = 0;
 		for (Iterator iterator = this.entries.entrySet().iterator(); iterator
 				.hasNext();) {
-			Object object = iterator.next();
+			Map.Entry entry = (Map.Entry) iterator.next();
 			if (string.length() > 0)
 				string = string + ",";
 			// Indices follow the LinkedHashMap's insertion order, starting at 0; an empty map adds
 			// nothing.
 			String suffix = IndexFormatter.formatIndex(index, i);
 			string = string + "mk" + suffix + "="
-					+ ParamCodec.encode((String) ((Map.Entry) object).getKey());
+					+ ParamCodec.encode((String) entry.getKey());
 			string = string + ",";
 			string = string + "mv" + suffix + "="
-					+ ParamCodec.encode((String) ((Map.Entry) object).getValue());
+					+ ParamCodec.encode((String) entry.getValue());
 			index++;
 		}
 		return string;

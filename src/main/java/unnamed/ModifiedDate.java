@@ -9,7 +9,7 @@ import java.util.HashMap;
 public final class ModifiedDate extends OptionBase {
 	
 	/** The modified date. */
-	java.util.Date modifiedDate = null;
+	Date modifiedDate = null;
 
 	/**
 	 * Instantiates a new modified date.
@@ -26,13 +26,11 @@ public final class ModifiedDate extends OptionBase {
 	protected final void load(HashMap hashMap) {
 		super.load(hashMap);
 		if (hashMap.containsKey("mfmt")) {
-			java.util.Date date = new java.util.Date();
 			// The current time is the fallback given to parseLong, so a present "mfmt" always
 			// leaves a date set.
-			Long long_ = ParamCodec.parseLong((String) hashMap.get("mfmt"), date
-					.getTime());
-			Date date_1 = new Date(long_.longValue());
-			this.modifiedDate = date_1;
+			Long time = ParamCodec.parseLong((String) hashMap.get("mfmt"), System
+					.currentTimeMillis());
+			this.modifiedDate = new Date(time.longValue());
 		}
 	}
 
@@ -41,13 +39,12 @@ public final class ModifiedDate extends OptionBase {
 	 */
 	@Override
 	public final String serialize() {
-		String string = "" + super.serialize();
+		String string = super.serialize();
 		if (this.modifiedDate != null) {
 			// Written as milliseconds since the epoch; a null date omits "mfmt" entirely.
-			String string_2 = Long.toString(this.modifiedDate.getTime());
 			if (string.length() > 0)
 				string = string + ",";
-			string = string + "mfmt=" + string_2;
+			string = string + "mfmt=" + this.modifiedDate.getTime();
 		}
 		return string;
 	}

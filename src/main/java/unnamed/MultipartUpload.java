@@ -103,14 +103,12 @@ public final class MultipartUpload extends OptionBase {
 				return ChecksumUtils
 						.treeHash(this.getSource().getInputStream());
 			int i = this.getPartCount();
-			int unusedCounter = 0;
 			for (int partIndex = 0; partIndex < i; partIndex++) {
 				int hashPartIndex = partIndex / this.getPartSizeMb();
-				List partHashes;
 				String string;
 				// a missing checksum makes the whole tree hash unavailable
 				if ((string = this.checksums[partIndex]) == null
-						&& (partHashes = this.computePartHashes(hashPartIndex)) == null)
+						&& this.computePartHashes(hashPartIndex) == null)
 					return null;
 				if (string == null && (string = this.checksums[partIndex]) == null)
 					return null;
@@ -118,10 +116,8 @@ public final class MultipartUpload extends OptionBase {
 							.decode(string));
 				
 			}
-			String string;
 			// Combines the per-chunk hashes, decoded from hex, in chunk order.
-			string = ChecksumUtils.treeHashOfChecksums(list);
-			return string;
+			return ChecksumUtils.treeHashOfChecksums(list);
 		} catch (Exception exception) {
 			return null;
 		}
@@ -139,21 +135,21 @@ public final class MultipartUpload extends OptionBase {
 			long fileLength;
 			if ((fileLength = this.getSource().getLength()) == 0L)
 				return new ArrayList();
-			long lengthMb = fileLength / this.partSize
+			long numParts = fileLength / this.partSize
 					+ (fileLength % this.partSize <= 0L ? 0 : 1);
 			// Part i starts at i * partSize; 10 MiB of data in 4 MiB parts gives 3 parts, the last
 			// holding 2 MiB.
 			long startPos = (long) i * this.partSize;
-			long setLength;
-			if ((long) i < lengthMb - 1L)
-				setLength = this.partSize;
+			long partLength;
+			if ((long) i < numParts - 1L)
+				partLength = this.partSize;
 			else {
 				// the last part holds only the remainder, unless it is a full part
-				if ((setLength = fileLength % this.partSize) == 0L)
-					setLength = this.partSize;
+				if ((partLength = fileLength % this.partSize) == 0L)
+					partLength = this.partSize;
 			}
 			rangeStream = new RangeInputStream(this.getSource().getInputStream(),
-					startPos, setLength);
+					startPos, partLength);
 			TreeHashInputStream hashInputStream = new TreeHashInputStream(rangeStream);
 			byte[] buffer = new byte[1024];
 			// drain the stream so the checksums get computed
@@ -177,8 +173,7 @@ public final class MultipartUpload extends OptionBase {
 			// Closing hashInputStream already closed the range stream, so finally must not close
 			// it again.
 			rangeStream = null;
-			List result = list;
-			return result;
+			return list;
 		} catch (Exception exception) {
 		} finally {
 			if (rangeStream != null) {

@@ -34,7 +34,7 @@ public final class UploadPartIndex extends OptionBase {
 	 */
 	@Override
 	public final String serialize() {
-		String string = "" + super.serialize();
+		String string = super.serialize();
 		if (string.length() > 0)
 			string = string + ",";
 		// Always written, so an unset part index goes out as "mupi=-1".
