@@ -12,7 +12,7 @@ public final class AbortTransferAction extends BaseAction
   protected AbortTransferAction(QueueController controller)
   {
     super(StringUtil.tran("Abort Transfer"), UIConstants.ABORT_ICON,
-          StringUtil.tran("Abort the queue operation"), new Integer(KeyEvent.VK_B),
+          StringUtil.tran("Abort the queue operation"), KeyEvent.VK_B,
           "abort");
     this.queue = controller;
   }

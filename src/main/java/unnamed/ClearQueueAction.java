@@ -13,7 +13,7 @@ public final class ClearQueueAction extends BaseAction
   {
     // No icon or tooltip is set, only the label, mnemonic C and the command name "queue_clear".
     super(StringUtil.tran("Clear Queue") + "...", null, null,
-          new Integer(KeyEvent.VK_C), "queue_clear");
+          KeyEvent.VK_C, "queue_clear");
     this.queue = controller;
   }
 

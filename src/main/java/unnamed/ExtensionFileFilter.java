@@ -47,7 +47,7 @@ public final class ExtensionFileFilter extends FileFilter
       case 2:
         String extension;
         if (((extension = getFileExtension(file)) != null) && 
-          (this.extensions.get(getFileExtension(file)) != null)) {
+          (this.extensions.get(extension) != null)) {
           return true;
         }
       case 1:
@@ -88,15 +88,15 @@ public final class ExtensionFileFilter extends FileFilter
       } else {
         // Gives for example "Images | (*.png, *.jpg)", or "(*.png)" without a description;
         // Hashtable key order is unspecified.
-        this.cachedDescription = (this.description == null ? "(" : new StringBuilder().append(this.description).append(" | (").toString());
+        this.cachedDescription = (this.description == null ? "(" : this.description + " | (");
 
         Enumeration extensionsEnumeration = this.extensions.keys();
         if ((extensionsEnumeration != null) && (extensionsEnumeration.hasMoreElements()))
         {
-          this.cachedDescription += new StringBuilder().append("*.").append((String)extensionsEnumeration.nextElement()).toString();
+          this.cachedDescription += "*." + extensionsEnumeration.nextElement();
 
           while (extensionsEnumeration.hasMoreElements()) {
-            this.cachedDescription += new StringBuilder().append(", *.").append((String)extensionsEnumeration.nextElement()).toString();
+            this.cachedDescription += ", *." + extensionsEnumeration.nextElement();
           }
         }
 
@@ -115,12 +115,12 @@ public final class ExtensionFileFilter extends FileFilter
     Enumeration extensionsEnumeration = this.extensions.keys();
     if ((extensionsEnumeration != null) && (extensionsEnumeration.hasMoreElements()))
     {
-      s = new StringBuilder().append(s).append("(*.").append((String)extensionsEnumeration.nextElement()).toString();
+      s = s + "(*." + extensionsEnumeration.nextElement();
 
       while (extensionsEnumeration.hasMoreElements()) {
-        s = new StringBuilder().append(s).append(", *.").append((String)extensionsEnumeration.nextElement()).toString();
+        s = s + ", *." + extensionsEnumeration.nextElement();
       }
-      s = new StringBuilder().append(s).append(")").toString();
+      s = s + ")";
     }
     return s;
   }

@@ -29,7 +29,6 @@ public final class HeaderClickListener extends MouseAdapter
 
     TableColumnModel columnModel = table.getColumnModel();
     int viewColumn = columnModel.getColumnIndexAtX(e.getX());
-    table.convertColumnIndexToModel(viewColumn);
 
     if (viewColumn == -1) {
       return;
@@ -54,15 +53,15 @@ public final class HeaderClickListener extends MouseAdapter
       this.header.getTable().getCellEditor().cancelCellEditing();
     }
 
-    boolean isAscent;
+    boolean ascending;
     // Sorter order 1 maps to descending; any other value sorts ascending.
     if (1 == this.sorter.getSortOrder(viewColumn))
-      isAscent = false;
+      ascending = false;
     else {
-      isAscent = true;
+      ascending = true;
     }
 
-    ((SortableTableModel)this.header.getTable().getModel()).sortByColumn(sortColumnIndex, isAscent);
+    ((SortableTableModel)this.header.getTable().getModel()).sortByColumn(sortColumnIndex, ascending);
     this.header.repaint();
   }
 }

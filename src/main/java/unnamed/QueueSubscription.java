@@ -41,25 +41,25 @@ final class QueueSubscription
   String topicArn;
   AmazonSQSClient sqsClient;
   private AmazonSNSClient snsClient;
-  private SessionOptions job;
+  private SessionOptions sessionOptions;
   final JobScheduler owner;
 
-  public QueueSubscription(JobScheduler owner, AWSCredentialsProvider senderCredentials, ClientConfiguration senderConfiguration, SessionOptions job)
+  public QueueSubscription(JobScheduler owner, AWSCredentialsProvider senderCredentials, ClientConfiguration senderConfiguration, SessionOptions sessionOptions)
   {
     this.owner = owner;
     this.sqsClient = new AmazonSQSClient(senderCredentials, senderConfiguration);
     this.sqsClient.setEndpoint(
-      GlacierFileSystem.applyEndpointPrefix(job
+      GlacierFileSystem.applyEndpointPrefix(sessionOptions
       .getHost(), "sqs."));
     this.snsClient = new AmazonSNSClient(senderCredentials, senderConfiguration);
     this.snsClient.setEndpoint(
-      GlacierFileSystem.applyEndpointPrefix(job
+      GlacierFileSystem.applyEndpointPrefix(sessionOptions
       .getHost(), "sns."));
-    this.job = job;
+    this.sessionOptions = sessionOptions;
 
     // The queue name includes the session id so each SessionOptions gets its own queue; the topic
     // name is shared.
-    String queueName = "glacier-archive-transfer-crossftp-" + this.job.getId();
+    String queueName = "glacier-archive-transfer-crossftp-" + this.sessionOptions.getId();
     String topicName = "glacier-archive-transfer-crossftp";
 
     CreateQueueResult qr = this.sqsClient.createQueue(new CreateQueueRequest(queueName));
@@ -68,7 +68,7 @@ final class QueueSubscription
     this.topicArn = tr.getTopicArn();
     GetQueueAttributesRequest gar = new GetQueueAttributesRequest(this.queueUrl).withAttributeNames(new String[] { "QueueArn" });
     GetQueueAttributesResult gqar = this.sqsClient.getQueueAttributes(gar);
-    String queueArn = (String)gqar.getAttributes().get("QueueArn");
+    String queueArn = gqar.getAttributes().get("QueueArn");
 
     // allow the topic to send messages to the queue
     Policy policy = new Policy();
@@ -83,8 +83,8 @@ final class QueueSubscription
 
     SetQueueAttributesRequest sqr = new SetQueueAttributesRequest(this.queueUrl, mapOf(new String[] { "Policy", new JsonPolicyWriter().writePolicyToString(policy) }));
     this.sqsClient.setQueueAttributes(sqr);
-    SubscribeRequest str = new SubscribeRequest(this.topicArn, "sqs", queueArn);
-    this.snsClient.subscribe(str);
+    SubscribeRequest subscribeRequest = new SubscribeRequest(this.topicArn, "sqs", queueArn);
+    this.snsClient.subscribe(subscribeRequest);
   }
 
   /**
