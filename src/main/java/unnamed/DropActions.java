@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.awt.dnd.DnDConstants;
+
 final class DropActions
 {
   private static boolean debugEnabled = false;
@@ -7,18 +9,17 @@ final class DropActions
   public static String describeDropActions(int dropAction)
   {
     String description = "";
-    // Bits are the DnDConstants values copy 1, move 2 and link 0x40000000; for example 3 gives
-    // "Copy Move " with a trailing space.
-    if ((dropAction & 0x40000003) == 0) {
+    // For example copy with move gives "Copy Move " with a trailing space.
+    if ((dropAction & (DnDConstants.ACTION_COPY_OR_MOVE | DnDConstants.ACTION_LINK)) == 0) {
       return "None";
     }
-    if ((dropAction & 0x1) != 0) {
+    if ((dropAction & DnDConstants.ACTION_COPY) != 0) {
       description = description + "Copy ";
     }
-    if ((dropAction & 0x2) != 0) {
+    if ((dropAction & DnDConstants.ACTION_MOVE) != 0) {
       description = description + "Move ";
     }
-    if ((dropAction & 0x40000000) != 0) {
+    if ((dropAction & DnDConstants.ACTION_LINK) != 0) {
       description = description + "Link";
     }
     return description;

@@ -55,7 +55,7 @@ public final class ProxyServerDialog extends JDialog
   JTextField portField;
   JTextField userField;
 
-  public ProxyServerDialog(Dialog parent, boolean model, List list, ProxyOptions proxy)
+  public ProxyServerDialog(Dialog parent, boolean modal, List list, ProxyOptions proxy)
   {
     super(parent, StringUtil.tran("Add Proxy Server"), true);
     this.proxy = proxy;
@@ -70,7 +70,7 @@ public final class ProxyServerDialog extends JDialog
     IndexFormatter.install(this);
   }
 
-  public ProxyServerDialog(Frame parent, boolean model, List list, ProxyOptions proxy)
+  public ProxyServerDialog(Frame parent, boolean modal, List list, ProxyOptions proxy)
   {
     super(parent, StringUtil.tran("Add Proxy Server"), true);
     this.proxy = proxy;
@@ -142,9 +142,8 @@ public final class ProxyServerDialog extends JDialog
     this.okButton = new JButton();
     this.cancelButton = new JButton();
 
-    // 2 is DISPOSE_ON_CLOSE. Closing through the window frame leaves saved false, the same as
-    // Cancel.
-    setDefaultCloseOperation(2);
+    // Closing through the window frame leaves saved false, the same as Cancel.
+    setDefaultCloseOperation(DISPOSE_ON_CLOSE);
 
     this.formPanel.setBorder(BorderFactory.createEmptyBorder(6, 6, 6, 6));
     this.formPanel.setLayout(new GridBagLayout());
@@ -155,9 +154,9 @@ public final class ProxyServerDialog extends JDialog
 
     this.nameLabel.setText(resources.getString("Name"));
     GridBagConstraints gridBagConstraints1 = new GridBagConstraints();
-    // Anchor 13 is GridBagConstraints.EAST and fill 2 is HORIZONTAL. The grid has four columns
-    // (label, field, label, field), and the name row gets a 13-pixel bottom gap.
-    gridBagConstraints1.anchor = 13;
+    // The grid has four columns (label, field, label, field), and the name row gets a 13-pixel
+    // bottom gap.
+    gridBagConstraints1.anchor = GridBagConstraints.EAST;
     gridBagConstraints1.insets = new Insets(3, 3, 13, 3);
     this.formPanel.add(this.nameLabel, gridBagConstraints1);
 
@@ -165,7 +164,7 @@ public final class ProxyServerDialog extends JDialog
     GridBagConstraints gridBagConstraints2 = new GridBagConstraints();
     // Name and domain fields span the three columns to the right of their labels.
     gridBagConstraints2.gridwidth = 3;
-    gridBagConstraints2.fill = 2;
+    gridBagConstraints2.fill = GridBagConstraints.HORIZONTAL;
     gridBagConstraints2.insets = new Insets(3, 3, 13, 3);
     this.formPanel.add(this.nameField, gridBagConstraints2);
 
@@ -173,7 +172,7 @@ public final class ProxyServerDialog extends JDialog
     GridBagConstraints gridBagConstraints3 = new GridBagConstraints();
     gridBagConstraints3.gridx = 0;
     gridBagConstraints3.gridy = 1;
-    gridBagConstraints3.anchor = 13;
+    gridBagConstraints3.anchor = GridBagConstraints.EAST;
     gridBagConstraints3.insets = new Insets(3, 3, 3, 3);
     this.formPanel.add(this.typeLabel, gridBagConstraints3);
 
@@ -185,7 +184,7 @@ public final class ProxyServerDialog extends JDialog
     gridBagConstraints4.gridx = 1;
     gridBagConstraints4.gridy = 1;
     gridBagConstraints4.gridwidth = 3;
-    gridBagConstraints4.fill = 2;
+    gridBagConstraints4.fill = GridBagConstraints.HORIZONTAL;
     gridBagConstraints4.insets = new Insets(3, 3, 3, 3);
     this.formPanel.add(this.typeCombo, gridBagConstraints4);
 
@@ -193,7 +192,7 @@ public final class ProxyServerDialog extends JDialog
     GridBagConstraints gridBagConstraints5 = new GridBagConstraints();
     gridBagConstraints5.gridx = 0;
     gridBagConstraints5.gridy = 2;
-    gridBagConstraints5.anchor = 13;
+    gridBagConstraints5.anchor = GridBagConstraints.EAST;
     gridBagConstraints5.insets = new Insets(3, 3, 3, 3);
     this.formPanel.add(this.hostLabel, gridBagConstraints5);
 
@@ -201,7 +200,7 @@ public final class ProxyServerDialog extends JDialog
     GridBagConstraints gridBagConstraints6 = new GridBagConstraints();
     gridBagConstraints6.gridx = 1;
     gridBagConstraints6.gridy = 2;
-    gridBagConstraints6.fill = 2;
+    gridBagConstraints6.fill = GridBagConstraints.HORIZONTAL;
     gridBagConstraints6.insets = new Insets(3, 3, 3, 3);
     this.formPanel.add(this.hostField, gridBagConstraints6);
 
@@ -209,7 +208,7 @@ public final class ProxyServerDialog extends JDialog
     GridBagConstraints gridBagConstraints7 = new GridBagConstraints();
     gridBagConstraints7.gridx = 2;
     gridBagConstraints7.gridy = 2;
-    gridBagConstraints7.anchor = 13;
+    gridBagConstraints7.anchor = GridBagConstraints.EAST;
     gridBagConstraints7.insets = new Insets(3, 3, 3, 3);
     this.formPanel.add(this.portLabel, gridBagConstraints7);
 
@@ -217,7 +216,7 @@ public final class ProxyServerDialog extends JDialog
     GridBagConstraints gridBagConstraints8 = new GridBagConstraints();
     gridBagConstraints8.gridx = 3;
     gridBagConstraints8.gridy = 2;
-    gridBagConstraints8.fill = 2;
+    gridBagConstraints8.fill = GridBagConstraints.HORIZONTAL;
     gridBagConstraints8.insets = new Insets(3, 3, 3, 3);
     this.formPanel.add(this.portField, gridBagConstraints8);
 
@@ -225,7 +224,7 @@ public final class ProxyServerDialog extends JDialog
     GridBagConstraints gridBagConstraints9 = new GridBagConstraints();
     gridBagConstraints9.gridx = 0;
     gridBagConstraints9.gridy = 3;
-    gridBagConstraints9.anchor = 13;
+    gridBagConstraints9.anchor = GridBagConstraints.EAST;
     gridBagConstraints9.insets = new Insets(3, 3, 3, 3);
     this.formPanel.add(this.userLabel, gridBagConstraints9);
 
@@ -233,7 +232,7 @@ public final class ProxyServerDialog extends JDialog
     GridBagConstraints gridBagConstraints10 = new GridBagConstraints();
     gridBagConstraints10.gridx = 1;
     gridBagConstraints10.gridy = 3;
-    gridBagConstraints10.fill = 2;
+    gridBagConstraints10.fill = GridBagConstraints.HORIZONTAL;
     gridBagConstraints10.insets = new Insets(3, 3, 3, 3);
     this.formPanel.add(this.userField, gridBagConstraints10);
 
@@ -241,7 +240,7 @@ public final class ProxyServerDialog extends JDialog
     GridBagConstraints gridBagConstraints11 = new GridBagConstraints();
     gridBagConstraints11.gridx = 2;
     gridBagConstraints11.gridy = 3;
-    gridBagConstraints11.anchor = 13;
+    gridBagConstraints11.anchor = GridBagConstraints.EAST;
     gridBagConstraints11.insets = new Insets(3, 3, 3, 3);
     this.formPanel.add(this.passwordLabel, gridBagConstraints11);
 
@@ -249,7 +248,7 @@ public final class ProxyServerDialog extends JDialog
     GridBagConstraints gridBagConstraints12 = new GridBagConstraints();
     gridBagConstraints12.gridx = 3;
     gridBagConstraints12.gridy = 3;
-    gridBagConstraints12.fill = 2;
+    gridBagConstraints12.fill = GridBagConstraints.HORIZONTAL;
     gridBagConstraints12.insets = new Insets(3, 3, 3, 3);
     this.formPanel.add(this.passwordField, gridBagConstraints12);
 
@@ -257,7 +256,7 @@ public final class ProxyServerDialog extends JDialog
     GridBagConstraints gridBagConstraints13 = new GridBagConstraints();
     gridBagConstraints13.gridx = 0;
     gridBagConstraints13.gridy = 4;
-    gridBagConstraints13.anchor = 13;
+    gridBagConstraints13.anchor = GridBagConstraints.EAST;
     gridBagConstraints13.insets = new Insets(3, 3, 3, 3);
     this.formPanel.add(this.domainLabel, gridBagConstraints13);
 
@@ -266,7 +265,7 @@ public final class ProxyServerDialog extends JDialog
     gridBagConstraints14.gridx = 1;
     gridBagConstraints14.gridy = 4;
     gridBagConstraints14.gridwidth = 3;
-    gridBagConstraints14.fill = 2;
+    gridBagConstraints14.fill = GridBagConstraints.HORIZONTAL;
     gridBagConstraints14.insets = new Insets(3, 3, 3, 3);
     this.formPanel.add(this.domainField, gridBagConstraints14);
 
@@ -319,7 +318,7 @@ public final class ProxyServerDialog extends JDialog
             for (int i = 0; i < dialog.proxies.size(); i++) {
               ProxyOptions existing = (ProxyOptions)dialog.proxies.get(i);
               if (newName.equals(existing.getName())) {
-                JOptionPane.showMessageDialog(dialog, StringUtil.tran("The name already exists in the proxy list"), StringUtil.tran("Error"), 2);
+                JOptionPane.showMessageDialog(dialog, StringUtil.tran("The name already exists in the proxy list"), StringUtil.tran("Error"), JOptionPane.WARNING_MESSAGE);
 
                 dialog.nameField.setBackground(UIConstants.ERROR_BACKGROUND);
                 dialog.nameField.requestFocus();
