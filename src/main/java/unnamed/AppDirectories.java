@@ -110,7 +110,7 @@ public final class AppDirectories
 
       Locale locale = new Locale(options.getLanguage(), options.getCountry());
       Locale.setDefault(locale);
-      StringUtil.setDefaultLocate(locale);
+      StringUtil.setDefaultLocale(locale);
       try
       {
         // These calls only register the names as choices; the class actually used comes from the

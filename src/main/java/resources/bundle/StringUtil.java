@@ -14,7 +14,7 @@ public final class StringUtil
 {
   private static Locale locale = Locale.getDefault();
 
-  public static void setDefaultLocate(Locale defaultLocale)
+  public static void setDefaultLocale(Locale defaultLocale)
   {
     locale = defaultLocale;
   }
