@@ -28,8 +28,8 @@ public final class ModifiedDate extends OptionBase {
 		if (hashMap.containsKey("mfmt")) {
 			// The current time is the fallback given to parseLong, so a present "mfmt" always
 			// leaves a date set.
-			Long time = ParamCodec.parseLong((String) hashMap.get("mfmt"), System
-					.currentTimeMillis());
+			Long time = ParamCodec.parseLong((String) hashMap.get("mfmt"),
+					System.currentTimeMillis());
 			this.modifiedDate = new Date(time.longValue());
 		}
 	}
